@@ -1,0 +1,327 @@
+package com.norbelix.mobile.lbs.location;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Switches between day style (1) and night style (2) using sunrise and sunset for the last
+ * position, and by day the ambient light sensor. A mode of 0 means none has been chosen yet.
+ */
+public class LightSensorManager implements SensorEventListener {
+    /**
+     * The sun position is rechecked every 300000 ms, which is 5 minutes.
+     */
+    private static final long INTERVAL_GET_TIME = 300000;
+    /**
+     * A light-based mode change waits 5000 ms and is applied only if no contrary reading cancels
+     * it first.
+     */
+    private static final long INTERVAL_STYLE_MODE = 5000;
+    private Handler handler;
+    private Sensor lightSensor;
+    private LightSensorListener listener;
+    private StyleModeTask pendingStyleTask;
+    private SensorManager sensorManager;
+    private Timer timer;
+    private TimerTask timerTask;
+    private int styleMode = 0;
+    private boolean dayTime = true;
+    private boolean started = false;
+    public boolean ignoreLightSensor = false;
+    public boolean debug = false;
+    /**
+     * Requested sampling period in microseconds: 10000000 is one reading every 10 seconds.
+     */
+    private int sensorDelay = 10000000;
+
+    final class StyleModeTask implements Runnable {
+        private boolean cancelled;
+        private int mode;
+
+        public StyleModeTask(int mode) {
+            this.cancelled = false;
+            this.mode = mode;
+        }
+
+        public final int getMode() {
+            return this.mode;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            try {
+                synchronized (LightSensorManager.this) {
+                    // Locks the manager like the synchronized methods do. By night the result is
+                    // dropped, since night mode is forced then.
+                    if (!this.cancelled && LightSensorManager.this.dayTime) {
+                        LightSensorManager.this.setStyleMode(this.mode);
+                    }
+                }
+            } catch (Exception e) {
+                Exception ex = e;
+                ex.printStackTrace();
+            }
+            LightSensorManager.this.pendingStyleTask = null;
+        }
+
+        public final void cancel() {
+            this.cancelled = true;
+        }
+    }
+
+    public LightSensorManager(Context context, LightSensorListener l) {
+        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.handler = new Handler();
+        this.listener = l;
+    }
+
+    public LightSensorManager(Context context, LightSensorListener l, Looper looper) {
+        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.handler = new Handler(looper);
+        this.listener = l;
+    }
+
+    public void setListener(LightSensorListener listener2) {
+        this.listener = listener2;
+    }
+
+    private void startLightSensor() {
+        // The sensor is not started by night or when it is ignored. swichLightSensor restarts it
+        // at daybreak if start was called.
+        if (this.ignoreLightSensor || !this.dayTime) {
+            return;
+        }
+        try {
+            // Type 5 is Sensor.TYPE_LIGHT. Devices without one get null and receive no readings.
+            this.lightSensor = this.sensorManager.getDefaultSensor(5);
+            if (this.lightSensor != null) {
+                this.sensorManager.registerListener(this, this.lightSensor, this.sensorDelay);
+            }
+        } catch (Exception e) {
+            Exception ex = e;
+            ex.printStackTrace();
+            try {
+                if (this.lightSensor != null) {
+                    this.sensorManager.unregisterListener(this, this.lightSensor);
+                    this.lightSensor = null;
+                }
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    public void start() {
+        startLightSensor();
+        startTimer();
+        this.started = true;
+    }
+
+    private void startTimer() {
+        if (this.timer == null) {
+            this.timer = new Timer();
+        }
+        // Only one timer task stays scheduled, so calling start twice replaces the old schedule.
+        if (this.timerTask != null) {
+            this.timerTask.cancel();
+        }
+        this.timerTask = new TimerTask() {
+            @Override // java.util.TimerTask, java.lang.Runnable
+            public final void run() {
+                LightSensorManager.this.getTimeByLocation();
+            }
+        };
+        try {
+            // A delay of 0 runs the first check at once on the timer's thread.
+            this.timer.scheduleAtFixedRate(this.timerTask, 0, INTERVAL_GET_TIME);
+        } catch (Exception e) {
+            Exception ex = e;
+            ex.printStackTrace();
+        }
+    }
+
+    private void stopLightSensor() {
+        try {
+            if (this.lightSensor != null) {
+                this.sensorManager.unregisterListener(this, this.lightSensor);
+            }
+        } catch (Exception e) {
+            Exception ex = e;
+            ex.printStackTrace();
+        }
+    }
+
+    public void stop() {
+        this.started = false;
+        try {
+            if (this.timerTask != null) {
+                this.timerTask.cancel();
+                this.timerTask = null;
+            }
+        } catch (Exception e) {
+            Exception ex = e;
+            ex.printStackTrace();
+        }
+        stopLightSensor();
+    }
+
+    private void getTimeByLocation() {
+        int n = 0;
+        // Wait up to about 20 seconds for a first known position
+        while (QHLocationClient.LocationStrategy.lastLatitude == 0.0d && QHLocationClient.LocationStrategy.lastLongitude == 0.0d) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                InterruptedException ex = e;
+                ex.printStackTrace();
+            }
+            // n counts tries from 0, and the break comes after the sleep where n is 21, so there
+            // are at most 22 sleeps. An interrupted sleep still counts.
+            int n2 = n + 1;
+            if (n <= 20) {
+                n = n2;
+            } else {
+                break;
+            }
+        }
+        // A position of 0,0 is taken as no fix yet, and the day state is then left as it was.
+        if (!(QHLocationClient.LocationStrategy.lastLatitude == 0.0d && QHLocationClient.LocationStrategy.lastLongitude == 0.0d)) {
+            SunTimes sunTimes = new SunTimes(QHLocationClient.LocationStrategy.lastLatitude, QHLocationClient.LocationStrategy.lastLongitude, new Date(), 0.0d);
+            sunTimes.widenWindow();
+            Log.d("SunriseSunset", "adjust Sunrise:" + sunTimes.getRiseDate() + ",Sunset:" + sunTimes.getSetDate());
+            swichLightSensor(sunTimes.isSunUp());
+        }
+    }
+
+    private synchronized void swichLightSensor(boolean dayTimeNow) {
+        // Going to night drops any pending sensor change, so it cannot override night mode.
+        if (!(this.pendingStyleTask == null || dayTimeNow)) {
+            this.pendingStyleTask.cancel();
+            this.pendingStyleTask = null;
+        }
+        if (!this.ignoreLightSensor) {
+            boolean dayTimeOld = this.dayTime;
+            this.dayTime = dayTimeNow;
+            if (this.dayTime != dayTimeOld) {
+                if (!this.dayTime) {
+                    stopLightSensor();
+                } else if (this.started) {
+                    startLightSensor();
+                }
+            }
+        }
+        // Night always forces mode 2. By day the sun sets mode 1 only when the sensor is ignored;
+        // otherwise readings decide.
+        if (!dayTimeNow || this.ignoreLightSensor) {
+            setStyleMode(dayTimeNow ? 1 : 2);
+        }
+    }
+
+    public interface LightSensorListener {
+        void onLightChanged(boolean night);
+
+        void onLightSensorChanged(float light);
+    }
+
+    @Override // android.hardware.SensorEventListener
+    public void onSensorChanged(SensorEvent event) {
+        switch (event.sensor.getType()) {
+            case 5:
+                try {
+                    onLightChanged(event.values);
+                    return;
+                } catch (Exception e) {
+                    Exception ex = e;
+                    ex.printStackTrace();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override // android.hardware.SensorEventListener
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    private void setStyleMode(int mode) {
+        // The listener is told only on a real change, and on the handler's thread rather than the
+        // sensor or timer thread.
+        if (this.styleMode != mode) {
+            this.styleMode = mode;
+            final boolean night = this.styleMode == 2;
+            if (this.listener != null) {
+                this.handler.post(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public final void run() {
+                        try {
+                            LightSensorManager.this.listener.onLightChanged(night);
+                        } catch (Exception e) {
+                            Exception ex = e;
+                            ex.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    // Between 20 and 25 the current mode is kept, unless no mode is set yet
+    private int getDarkType(float light) {
+        int dark = this.styleMode;
+        if (light > 25.0f) {
+            return 1;
+        }
+        if (light < 20.0f) {
+            return 2;
+        }
+        if (this.styleMode != 0) {
+            return dark;
+        }
+        // With no mode yet, 22.5 splits the band: 23 gives day and 21 gives night. Once night is
+        // set, a later 23 keeps night.
+        if (light > 22.5f) {
+            return 1;
+        }
+        return 2;
+    }
+
+    private synchronized void onLightChanged(float[] values) {
+        if (values != null && values.length > 0) {
+            float lightSum = values[0];
+            try {
+                this.listener.onLightSensorChanged(lightSum);
+            } catch (Exception e) {
+                Exception ex = e;
+                ex.printStackTrace();
+            }
+            // A reading of -1 still reaches the listener but never changes the mode.
+            if (lightSum != -1.0f) {
+                if (this.debug) {
+                    Log.i("mapView", "light:" + Arrays.toString(values) + ",filter:" + lightSum);
+                }
+                int dark = getDarkType(lightSum);
+                if (this.pendingStyleTask == null) {
+                    if (this.styleMode == dark) {
+                        return;
+                    }
+                    this.pendingStyleTask = new StyleModeTask(dark);
+                    this.handler.postDelayed(this.pendingStyleTask, INTERVAL_STYLE_MODE);
+                } else if (this.pendingStyleTask.getMode() != dark) {
+                    this.pendingStyleTask.cancel();
+                    this.pendingStyleTask = null;
+                }
+            }
+        }
+    }
+}

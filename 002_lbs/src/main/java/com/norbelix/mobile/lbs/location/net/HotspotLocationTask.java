@@ -1,0 +1,331 @@
+package com.norbelix.mobile.lbs.location.net;
+
+import android.util.Log;
+
+import com.norbelix.mobile.lbs.location.InnLooperThread;
+import com.norbelix.mobile.lbs.location.QHLocation;
+import com.norbelix.mobile.lbs.util.QHUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+final class HotspotLocationTask implements Runnable {
+    private final QHHotspotManager hotspotManager;
+    String requestUrl;
+    double referenceLatitude;
+    double referenceLongitude;
+    boolean hasReference = false;
+    double fallbackLatitude;
+    double fallbackLongitude;
+    boolean useFallback = false;
+    boolean cancelled = false;
+    InnNetworkLocationListener listener = null;
+    //定位请求的超时时间（毫秒）
+    private static long requestTimeoutMs = 6000;
+    private StringBuilder responseBuffer = new StringBuilder(1024);
+    private int lastError = 0;
+    int taskId = 0;
+    List<String> wifiBssids = new ArrayList<String>(40);
+    List<String> cellInfos = new ArrayList<String>(20);
+    StringBuilder requestBuffer = new StringBuilder(2048);
+
+    private QHLocation location = new QHLocation("network");
+
+    public HotspotLocationTask(QHHotspotManager hotspotManager) {
+        this.hotspotManager = hotspotManager;
+    }
+
+    public final void reset() {
+        listener = null;
+        responseBuffer.setLength(0);
+        lastError = 0;
+        wifiBssids.clear();
+        cellInfos.clear();
+        requestBuffer.setLength(0);
+        requestUrl = null;
+        hasReference = false;
+        cancelled = false;
+        taskId = 0;
+        location.setLatitude(0.0D);
+        location.setLongitude(0.0D);
+        location.setSpeed(0.0F);
+        fallbackLatitude = 0.0D;
+        fallbackLongitude = 0.0D;
+        useFallback = false;
+    }
+
+    private void logResult(boolean success, String param, long startTime,
+                           QHLocation location) {
+        try {
+            long endTime = System.currentTimeMillis();
+
+            StringBuilder sb = new StringBuilder();
+
+            String timeStr = QHUtil.formatter.format(new Date(startTime));
+            sb.append(String.format("\r\n%04d", taskId)).append(",")
+                    .append(timeStr).append(",").append("net").append(",")
+                    .append("hcs").append(",").append(startTime).append(",")
+                    .append(endTime).append(",")
+                    .append(String.format("%04d", endTime - startTime))
+                    .append(",");
+
+            sb.append(param);
+
+            sb.append("\r\n").append("   ==>result")
+                    .append(":").append(lastError).append(',').append(success).append(',')
+                    .append(responseBuffer.toString());
+
+            if (hasReference) {
+                double ll = QHLocation.getDistance(location.getLatitude(),
+                        location.getLongitude(), referenceLatitude,
+                        referenceLongitude);
+
+                QHUtil.dump("networkGpsDiff", String.format(" %.2f", ll));
+            }
+
+            sb.append(",").append("locationType:").append(location.getType());
+
+            QHUtil.dump(QHHotspotManager.logTag, sb.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void run() {
+        boolean success = false;
+        try {
+            if (cancelled) {
+                if (QHUtil.sDebug) {
+                    QHUtil.log(QHHotspotManager.logTag, taskId + ": canceled");
+                }
+                return;
+            }
+            long startTime = System.currentTimeMillis();
+
+            long elapsedNanos = QHUtil.elapsedRealtimeNanos();
+
+            lastError = requestLocation(false, requestUrl, location);
+
+            success = this.lastError == 0 ? true : false;
+
+            if (!success) {
+                if (this.hotspotManager.offlineAllowed) {
+                    // http没有定位，定位是否可以离线定位
+                    success = this.hotspotManager.offlineManager.getLocation(
+                            this.wifiBssids, this.cellInfos, location);
+                }
+
+                if (!success && useFallback) {
+                    //使用备用坐标
+                    location.setLatitude(fallbackLatitude);
+                    location.setLongitude(fallbackLongitude);
+                    location.setAccuracy(501);
+                    location.setType(7);
+                }
+            }
+
+            if (success) {
+                location.setElapsedRealtimeNanos(elapsedNanos);
+
+                location.setTime(startTime);
+
+                if (QHUtil.sDebug) {
+                    this.logResult(success, requestUrl, startTime, this.location);
+                }
+
+                if (location.getLongitude() != 0.0D || location.getLatitude() != 0.0D) {
+                    hotspotManager.onSuccessLocation(location, taskId, listener);
+
+                    if (this.hotspotManager.offlineAllowed) {
+                        if (location.getType() != 6 &&
+                                location.getType() != 7) {
+                            double lat =  location.getLatitude();
+                            double lng =  location.getLongitude();
+                            this.hotspotManager.offlineManager.update(this.wifiBssids, this.cellInfos, lat, lng);
+                        }
+                    }
+                }
+
+            } else {
+                if (QHUtil.sDebug) {
+                    this.logResult(success, requestUrl, startTime, this.location);
+                }
+
+                this.hotspotManager.onFailLocation(this.lastError, listener);
+
+                // 定位失败也更新下离线定位库
+                if (hasReference) {
+                    double refLat = referenceLatitude;
+                    double refLon = referenceLongitude;
+                    double[] coordinates = new double[4];
+                    coordinates[0] = refLon;
+                    coordinates[1] = refLat;
+                    coordinates[2] = refLon;
+                    coordinates[3] = refLat;
+                    if (InnLooperThread.nativeProjectWgs84ToGcj02(coordinates)) {
+                        refLon = coordinates[2];
+                        refLat = coordinates[3];
+                    }
+                    hotspotManager.offlineManager.update(wifiBssids, cellInfos, refLat, refLon);
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (QHUtil.sDebug) {
+                QHUtil.log("qhLocation", this.taskId + ":error:"
+                        + e.getMessage());
+            }
+        } finally {
+            this.hotspotManager.onEndTask(this);
+        }
+
+    }
+
+    // 发送定位请求并解析结果，返回0表示成功，否则为错误码
+    private int requestLocation(boolean useGet, String param, QHLocation location) {
+        HttpRequest request = null;
+        try {
+            responseBuffer.setLength(0);
+            if (useGet) {
+                String url;
+                if (QHHotspotManager.signEnabled) {
+                    String unsigned = hotspotManager.serverUrl + "?" + param;
+                    url = SignatureUtil.instance.signature(unsigned);
+                } else {
+                    url = hotspotManager.serverUrl + param;
+                }
+                request = new HttpRequest(url, false, null,
+                        hotspotManager.connectionConfig, (int) requestTimeoutMs);
+                if (QHUtil.sDebug) {
+                    QHUtil.log("qhLocation", url);
+                }
+            } else {
+                byte[] body = param.getBytes();
+                String url = hotspotManager.serverUrl;
+                if (QHHotspotManager.signEnabled) {
+                    url = SignatureUtil.instance.signature(url);
+                }
+                request = new HttpRequest(url, true, body,
+                        hotspotManager.connectionConfig, (int) requestTimeoutMs);
+                if (QHUtil.sDebug) {
+                    QHUtil.log("qhLocation", url + "=>" + param);
+                }
+            }
+
+            int responseCode = request.connect(null);
+            if (responseCode != 200) {
+                Log.e("qhLocation", "request rejected:" + responseCode);
+                return responseCode + 20000;
+            }
+
+            if (request.readResponse(responseBuffer) <= 0) {
+                return 20000;
+            }
+
+            String response = responseBuffer.toString();
+            if (QHUtil.sDebug) {
+                QHUtil.log("qhLocation", response);
+            }
+
+            int result = parseResponse(response, location);
+            if (result == 0) {
+                location.setTime(System.currentTimeMillis());
+            }
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 20000;
+        } finally {
+            if (request != null) {
+                try {
+                    request.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static int parseResponse(String response, QHLocation location) {
+        if (response == null || response.length() == 0) {
+            return 30000;
+        }
+        try {
+            Object value = new JSONTokener(response).nextValue();
+            if (!(value instanceof JSONObject)) {
+                return 30000;
+            }
+            JSONObject object = (JSONObject) value;
+            if (object.has("code")) {
+                int code = object.optInt("code");
+                if (code != 10000) {
+                    return code;
+                }
+            }
+
+            int type = 5;
+            if (!object.has("status")) {
+                return 30000;
+            }
+            if (!"1".equals(object.getString("status"))) {
+                return 30001;
+            }
+            if (!object.has("result")) {
+                return 30000;
+            }
+
+            JSONObject result = object.getJSONObject("result");
+            // 将服务端返回的类型映射为本地定位类型
+            if (result.has("type")) {
+                switch (result.getInt("type")) {
+                    case 0:
+                        type = 3;
+                        break;
+                    case 1:
+                        type = 4;
+                        break;
+                    case 2:
+                        type = 2;
+                        break;
+                    case 3:
+                        type = 1;
+                        break;
+                    default:
+                        type = 5;
+                        break;
+                }
+            }
+            location.setType(type);
+
+            if (result.has("location")) {
+                JSONArray coordinates = result.getJSONArray("location");
+                location.setLongitude(coordinates.getDouble(1));
+                location.setLatitude(coordinates.getDouble(0));
+            }
+            if (result.has("radius")) {
+                location.setAccuracy((float) result.getDouble("radius"));
+            }
+            location.setAddress(result.optString("addr"));
+            return 0;
+        } catch (Exception e) {
+            if (QHUtil.sDebug) {
+                Log.e("qhLocation", "parse error:" + response);
+                e.printStackTrace();
+            } else {
+                if (response.length() > 100) {
+                    response = response.substring(0, 100);
+                }
+                Log.e("qhLocation", "parse error:" + response);
+            }
+            return 30000;
+        }
+    }
+}
