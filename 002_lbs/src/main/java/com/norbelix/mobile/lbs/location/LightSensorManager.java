@@ -178,7 +178,7 @@ public class LightSensorManager implements SensorEventListener {
     private void getTimeByLocation() {
         int n = 0;
         // Wait up to about 20 seconds for a first known position
-        while (QHLocationClient.LocationStrategy.lastLatitude == 0.0d && QHLocationClient.LocationStrategy.lastLongitude == 0.0d) {
+        while (LocationStrategy.lastLatitude == 0.0d && LocationStrategy.lastLongitude == 0.0d) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -195,8 +195,8 @@ public class LightSensorManager implements SensorEventListener {
             }
         }
         // A position of 0,0 is taken as no fix yet, and the day state is then left as it was.
-        if (!(QHLocationClient.LocationStrategy.lastLatitude == 0.0d && QHLocationClient.LocationStrategy.lastLongitude == 0.0d)) {
-            SunTimes sunTimes = new SunTimes(QHLocationClient.LocationStrategy.lastLatitude, QHLocationClient.LocationStrategy.lastLongitude, new Date(), 0.0d);
+        if (!(LocationStrategy.lastLatitude == 0.0d && LocationStrategy.lastLongitude == 0.0d)) {
+            SunTimes sunTimes = new SunTimes(LocationStrategy.lastLatitude, LocationStrategy.lastLongitude, new Date(), 0.0d);
             sunTimes.widenWindow();
             Log.d("SunriseSunset", "adjust Sunrise:" + sunTimes.getRiseDate() + ",Sunset:" + sunTimes.getSetDate());
             swichLightSensor(sunTimes.isSunUp());

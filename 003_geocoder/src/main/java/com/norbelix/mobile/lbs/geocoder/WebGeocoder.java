@@ -2,6 +2,8 @@ package com.norbelix.mobile.lbs.geocoder;
 
 import android.util.Log;
 
+import com.norbelix.mobile.lbs.location.net.SignatureUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -278,7 +280,7 @@ final class WebGeocoder implements Geocoder.GeocodeService {
 	static String fetchUrl(String url, boolean signed) throws IOException {
 		String body = null;
 		if(signed) {
-			url = SignatureUtil.signUrl(url);
+			url = SignatureUtil.instance.signature(url);
 		}
 
 		URL requestUrl = new URL(url);

@@ -191,7 +191,7 @@ final class HotspotLocationTask implements Runnable {
 
     // 发送定位请求并解析结果，返回0表示成功，否则为错误码
     private int requestLocation(boolean useGet, String param, QHLocation location) {
-        HttpRequest request = null;
+        HttpConnection request = null;
         try {
             responseBuffer.setLength(0);
             if (useGet) {
@@ -202,8 +202,8 @@ final class HotspotLocationTask implements Runnable {
                 } else {
                     url = hotspotManager.serverUrl + param;
                 }
-                request = new HttpRequest(url, false, null,
-                        hotspotManager.connectionConfig, (int) requestTimeoutMs);
+                request = new HttpConnection(url, false, null,
+                        hotspotManager.requestHeaders, (int) requestTimeoutMs);
                 if (QHUtil.sDebug) {
                     QHUtil.log("qhLocation", url);
                 }
@@ -213,20 +213,20 @@ final class HotspotLocationTask implements Runnable {
                 if (QHHotspotManager.signEnabled) {
                     url = SignatureUtil.instance.signature(url);
                 }
-                request = new HttpRequest(url, true, body,
-                        hotspotManager.connectionConfig, (int) requestTimeoutMs);
+                request = new HttpConnection(url, true, body,
+                        hotspotManager.requestHeaders, (int) requestTimeoutMs);
                 if (QHUtil.sDebug) {
                     QHUtil.log("qhLocation", url + "=>" + param);
                 }
             }
 
-            int responseCode = request.connect(null);
+            int responseCode = request.readResponse(null);
             if (responseCode != 200) {
                 Log.e("qhLocation", "request rejected:" + responseCode);
                 return responseCode + 20000;
             }
 
-            if (request.readResponse(responseBuffer) <= 0) {
+            if (request.readText(responseBuffer) <= 0) {
                 return 20000;
             }
 

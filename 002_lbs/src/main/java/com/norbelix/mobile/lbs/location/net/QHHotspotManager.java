@@ -46,7 +46,7 @@ public final class QHHotspotManager {
 	private long lastRequestTime;
 	private long lastSendTime;
 	
-	static boolean sendQidHeaders = true;
+	static boolean signEnabled = true;
 	boolean urlChanged = false;
 	String serverUrl;
 	HashMap<String, String> requestHeaders = new HashMap<String, String>();
@@ -333,7 +333,7 @@ public final class QHHotspotManager {
 			SignatureUtil.instance.init(context, accessKey);
 		}
 		
-		if (!sendQidHeaders) {
+		if (!signEnabled) {
 			requestHeaders.put("Http-Qid", userID);
 			requestHeaders.put("Http-Qid64", accessKey);
 		}

@@ -164,8 +164,8 @@ final class QHWifiMonitor extends ScanProvider {
 		if (bssid == null) {
 			return false;
 		}
-		String mac = WifiUtil.formatBssid(bssid);
-		if (WifiUtil.isInvalidBssid(mac)) {
+		String mac = WifiIdUtil.formatKey(bssid);
+		if (WifiIdUtil.isInvalidBssid(mac)) {
 			return false;
 		}
 		int level = Math.abs(info.getRssi());
