@@ -22,8 +22,8 @@ final class HotspotApUpdater {
 	}
 	
 	/**
-	 * A new id starts at the fix with accuracy 100, no moves, no checks and a zero-size bounding
-	 * box.
+	 * A new id starts at the fix with accuracy 100, no moves, a check count of 1 (this fix, which
+	 * the running mean below counts) and a zero-size bounding box.
 	 */
 	private void updateAp(String bssid, double lat, double lng, boolean wifi) {
 		HotspotAp ap = store.getHotspotAp(bssid);
@@ -36,7 +36,7 @@ final class HotspotApUpdater {
 			ap.setType(wifi? 1:0);
 			ap.setAccuracy(100.0F);
 			ap.setMoveCount(0);
-			ap.setCheckCount(0);
+			ap.setCheckCount(1);
 			ap.setLastTime(System.currentTimeMillis());
 			ap.setLastMoveTime(0L);
 			ap.setMinLat(lat);
