@@ -58,8 +58,8 @@ final class HotspotApUpdater {
 
 			long now = System.currentTimeMillis();
 			// If the box of all positions seen spans more than 800 m for wifi or 1600 m for cell,
-			// the hotspot counts as moved. Its position and box restart at this fix and the
-			// averaging count goes back to 0.
+			// the hotspot counts as moved. Its position and box restart at this fix, which the
+			// averaging count of 1 then holds.
 			double MOVING_THRESHOLD = wifi ? 800 : 1600;
 
 			// moved
@@ -68,7 +68,7 @@ final class HotspotApUpdater {
 				ap.setLng(lng);
 				if ( ap.getMoveCount() < Integer.MAX_VALUE )
 					ap.setMoveCount(ap.getMoveCount() + 1);
-				ap.setCheckCount(0);
+				ap.setCheckCount(1);
 				ap.setLastMoveTime(now); // system time
 				ap.setMinLat(lat);
 				ap.setMinLng(lng);
