@@ -97,7 +97,7 @@ public class TowerInfo {
 			return String.format("%d,%d,%d,%d,%d",
 					mcc, mnc, lac, cid, (rss * 2 - 113));
 		else
-			return String.format("%d,3,%d,%d,%d,%.5f,%.5f",
+			return String.format("%d,3,%d,%d,%d,%d,%.5f,%.5f",
 					mcc, mnc, lac, cid, rss, lat, lng);
 	}
 
