@@ -1,0 +1,104 @@
+package com.norbelix.mobile.lbs.location;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.norbelix.mobile.lbs.example.Host;
+import com.norbelix.mobile.lbs.location.QHLocationClientOption.LocationMode;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Provider and error events. (Satellite counts come from a GpsStatus.Listener, which this host
+ * refuses to register, so none can be delivered here.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationEventsTest {
+  private Host host;
+  private QHLocationClient client;
+  private final ClientEvents events = new ClientEvents();
+
+  @Before
+  public void setUp() throws Exception {
+    host = new Host();
+    host.startStub();
+  }
+
+  @After
+  public void tearDown() {
+    if (client != null) client.stop();
+    host.destroyLocationService();
+    host.stopStub();
+  }
+
+  private void start(long interval) {
+    QHLocationClientOption option = new QHLocationClientOption(LocationMode.Hight_Accuracy);
+    option.setInterval(interval);
+    option.setEnableOfflineLocation(false);
+    client = events.start(host, option);
+  }
+
+  private void awaitEvent(String event) throws InterruptedException {
+    assertTrue(events.seen.toString(), host.await(() -> events.seen.contains(event), 30000));
+  }
+
+  private long scans() {
+    return shadowOf(host.app).getBroadcastIntents().stream()
+        .filter(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction())).count();
+  }
+
+  @Test
+  public void gpsProviderOffAndOn() throws Exception {
+    start(20000);
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0, 30000));
+    android.location.LocationManager system =
+        (android.location.LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(system).setProviderEnabled("gps", false);
+    shadowOf(system).setProviderEnabled("gps", true);
+    awaitEvent("service gps true");
+    assertEquals(Arrays.asList("service gps false", "service gps true"), events.only("service"));
+  }
+
+  @Test
+  public void errorsForNoHotspotsNoNetworkAndServerRefusal() throws Exception {
+    host.wifiScan();
+    start(20000);                                   // the service asks once at the start
+    awaitEvent("error 40001");                      // nothing to locate by
+    ConnectivityManager connectivity =
+        (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    client.requestLocation();
+    awaitEvent("error 40002");                      // no network
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    host.wifiScan("0e:00:00:00:00:01/-50", "0e:00:00:00:00:02/-60");
+    client.requestLocation();
+    awaitEvent("error 30001");                      // the server knows none of them
+    assertEquals(Arrays.asList("error 40001", "error 40002", "error 30001"), events.only("error"));
+  }
+
+  @Test
+  public void errorsAreHiddenWhileGpsIsValid() throws Exception {
+    host.wifiScan("ff:ff:ff:ff:ff:ff/-50");         // scans find only a broadcast address
+    start(1000);                                    // asks every 3 s
+    awaitEvent("error 40001");
+    host.gpsFix(39.9, 116.39, 10);
+    awaitEvent("fix gps 1 0");
+    long scans = scans();
+    assertTrue(host.await(() -> scans() > scans, 30000)); // the next, 3 s later in real time
+    ClientEvents.settle(host);
+    assertEquals(Arrays.asList("error 40001", "fix gps 1 0"), events.seen);
+  }
+}
