@@ -32,7 +32,6 @@ final class ClientEvents implements IQHLocationListener {
 
   private void add(String event) {
     thread = Thread.currentThread();
-    System.out.println("EV " + System.currentTimeMillis() % 100000 + " fake=" + android.os.SystemClock.elapsedRealtime() + " " + event);
     seen.add(event);
   }
 

@@ -1,0 +1,124 @@
+package com.norbelix.mobile.lbs.location;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
+
+import com.norbelix.mobile.lbs.example.Host;
+import com.norbelix.mobile.lbs.location.QHLocationClientOption.LocationMode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceLifecycleTest {
+  private Host host;
+  private QHLocationClient client;
+  private final ClientEvents events = new ClientEvents();
+
+  @Before
+  public void setUp() throws Exception {
+    host = new Host();
+    host.startStub();
+    host.wifiScan("00:1a:2b:3c:4d:01/-45", "00:1a:2b:3c:4d:02/-60");
+    host.servingCell(460, 0, 4114, 12345);
+  }
+
+  @After
+  public void tearDown() {
+    if (client != null) client.stop();
+    host.destroyLocationService();
+    host.stopStub();
+  }
+
+  private QHLocationClientOption option() {
+    QHLocationClientOption option = new QHLocationClientOption(LocationMode.Hight_Accuracy);
+    option.setInterval(1000);
+    return option;
+  }
+
+  /** Whether anything listens for Wi-Fi scan results, as the service does while it scans. */
+  private boolean scanning() {
+    return !shadowOf(host.app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty();
+  }
+
+  private void screen(String action) {
+    host.app.sendBroadcast(new Intent(action));
+    ClientEvents.settle(host);
+  }
+
+  @Test
+  public void screenOffPausesNetworkScanningAndScreenOnResumesIt() throws Exception {
+    QHLocationClientOption option = option();
+    option.setWorkOnScreenOff(false);
+    client = events.start(host, option);
+    assertTrue(host.await(() -> events.fixes.size() == 1, 30000));
+    screen(Intent.ACTION_SCREEN_OFF);
+    assertFalse(scanning());
+    screen(Intent.ACTION_SCREEN_ON);
+    assertTrue(scanning());
+    assertTrue(host.await(() -> events.fixes.size() == 2, 2000));   // asked again at once
+    client.setLocOption(option());                  // works on with the screen off
+    screen(Intent.ACTION_SCREEN_OFF);
+    assertTrue(scanning());
+  }
+
+  @Test
+  public void unregisteringTheLastListenerStopsGpsCompassAndScanning() throws Exception {
+    ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+    QHLocationClientOption option = option();
+    option.setNeedDeviceDirect(true);
+    client = events.start(host, option);
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0 && scanning() && !sensors.getListeners().isEmpty(), 30000));
+    client.unregisterLocationListener(events);
+    ClientEvents.settle(host);
+    assertEquals(-1, ClientEvents.gpsInterval(host));
+    assertTrue(sensors.getListeners().isEmpty());
+    assertFalse(scanning());
+  }
+
+  @Test
+  public void stopStopsTheServiceUnlessToldToIgnoreKillProcess() throws Exception {
+    QHLocationClientOption option = option();
+    option.setIgnoreKillProcess(true);
+    client = events.start(host, option);
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0, 30000));
+    client.stop();
+    ClientEvents.settle(host);
+    assertEquals(-1, ClientEvents.gpsInterval(host));   // unregistered all the same
+    assertNull(shadowOf(host.app).getNextStoppedService());
+    client = new QHLocationClient(host.app, option());
+    client.start();
+    client.stop();
+    assertEquals(new ComponentName(host.app, LocationService.class),
+        shadowOf(host.app).getNextStoppedService().getComponent());
+  }
+
+  @Test
+  public void destroyingTheServiceTearsDownItsManager() throws Exception {
+    ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+    QHLocationClientOption option = option();
+    option.setNeedDeviceDirect(true);
+    client = events.start(host, option);
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0 && scanning() && !sensors.getListeners().isEmpty(), 30000));
+    host.destroyLocationService();
+    ClientEvents.settle(host);
+    assertEquals(-1, ClientEvents.gpsInterval(host));
+    assertTrue(sensors.getListeners().isEmpty());
+    assertFalse(scanning());
+    assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+  }
+}
