@@ -63,16 +63,21 @@ final class ClientEvents implements IQHLocationListener {
   }
 
   /**
-   * Lets 2.5 s pass (a request waits up to 2 s for a cell scan) and waits until the service's
-   * thread has done all it has due: a barrier after a request whose fix is to be dropped.
+   * Waits until the service's thread has done all it has due, lets 2.5 s pass (a request waits up
+   * to 2 s for a cell scan) and waits again: a barrier after a request whose fix is to be dropped.
    */
   static void settle(Host host) {
+    idleServiceThreads();
     host.advance(2500);
+    idleServiceThreads();
+    host.advance(0);
+  }
+
+  private static void idleServiceThreads() {
     for (Looper looper : ShadowLooper.getAllLoopers()) {
       if (looper.getThread().getName().equals("innLooperThread") && looper.getThread().isAlive()) {
         shadowOf(looper).idle();
       }
     }
-    host.advance(0);
   }
 }
