@@ -89,6 +89,14 @@ public class LocationEventsTest {
     assertEquals(Arrays.asList("error 40001", "error 40002", "error 30001"), events.only("error"));
   }
 
+  /** A client that asks for one fix at a time is told why it gets none. */
+  @Test
+  public void aSingleRequestHearsItsOwnError() throws Exception {
+    host.wifiScan();
+    start(-1);                                      // registering asks once
+    awaitEvent("error 40001");
+  }
+
   @Test
   public void errorsAreHiddenWhileGpsIsValid() throws Exception {
     host.wifiScan("ff:ff:ff:ff:ff:ff/-50");         // scans find only a broadcast address

@@ -563,7 +563,7 @@ public final class QHHotspotManager {
 					QHUtil.log(logTag, requestCount + ": build param fail:" + task.requestBuffer.toString());
 				}
 				
-				sendError(1);
+				sendError(1, listener);
 				return;
 			}
 
@@ -586,7 +586,7 @@ public final class QHHotspotManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (listener != null) {
-				sendError(4);
+				sendError(4, listener);
 			}
 			
 			QHUtil.log("qhLocation", requestCount + ": error" + e.getMessage());
@@ -614,7 +614,7 @@ public final class QHHotspotManager {
 		
 		if (!running) {
 			if (listener != null) {
-				sendError(7);
+				sendError(7, listener);
 			}
 			return;
 		}
@@ -648,7 +648,7 @@ public final class QHHotspotManager {
 				}
 				
 				if (listener != null) {
-					sendError(2);
+					sendError(2, listener);
 				}
 				return;
 			}
@@ -682,7 +682,7 @@ public final class QHHotspotManager {
 			e.printStackTrace();
 			
 			if (listener != null) {
-				sendError(8);
+				sendError(8, listener);
 			}
 			
 			QHUtil.log("qhLocation", requestCount + ": error" + e.getMessage());
@@ -814,10 +814,10 @@ public final class QHHotspotManager {
 		return true;
 	}
 	
-	final void sendError(int errorCode) {
+	final void sendError(int errorCode, InnNetworkLocationListener listener) {
 		int code = errorCode + 40000;		//制造数字
 		
-		onFailLocation(code, null);
+		onFailLocation(code, listener);
 	}
 	
 	final void onFailLocation(final int errocCode, final InnNetworkLocationListener listener) {
