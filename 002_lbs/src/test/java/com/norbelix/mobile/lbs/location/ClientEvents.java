@@ -76,7 +76,11 @@ final class ClientEvents implements IQHLocationListener {
   private static void idleServiceThreads() {
     for (Looper looper : ShadowLooper.getAllLoopers()) {
       if (looper.getThread().getName().equals("innLooperThread") && looper.getThread().isAlive()) {
-        shadowOf(looper).idle();
+        try {
+          shadowOf(looper).idle();
+        } catch (IllegalStateException quitting) {
+          // the thread of a manager being destroyed, with nothing more to do
+        }
       }
     }
   }

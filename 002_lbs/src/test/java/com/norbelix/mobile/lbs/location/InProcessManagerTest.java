@@ -29,7 +29,6 @@ public class InProcessManagerTest {
   @After
   public void tearDown() {
     if (manager != null) manager.destory();
-    ClientEvents.settle(host);
     host.stopStub();
   }
 
@@ -62,10 +61,8 @@ public class InProcessManagerTest {
     assertEquals(1, onMain.fixes.size());
 
     manager.destory();
-    ClientEvents.settle(host);
+    assertTrue(host.await(() -> LocationManager.makeInstance(null) == null, 10000));
     assertEquals(-1, manager.doLocation(onMain));
-    LocationManager next = LocationManager.makeInstance(host.app);
-    assertNotSame(manager, next);
-    manager = next;
+    manager = null;
   }
 }

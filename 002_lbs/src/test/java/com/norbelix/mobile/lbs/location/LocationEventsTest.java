@@ -84,6 +84,7 @@ public class LocationEventsTest {
     awaitEvent("error 40002");                      // no network
     shadowOf(connectivity).setActiveNetworkInfo(network);
     host.wifiScan("0e:00:00:00:00:01/-50", "0e:00:00:00:00:02/-60");
+    host.advance(20000);                            // the service reads scans at most every 20 s
     client.requestLocation();
     awaitEvent("error 30001");                      // the server knows none of them
     assertEquals(Arrays.asList("error 40001", "error 40002", "error 30001"), events.only("error"));

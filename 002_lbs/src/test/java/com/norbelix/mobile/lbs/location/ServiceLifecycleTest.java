@@ -115,10 +115,8 @@ public class ServiceLifecycleTest {
     client = events.start(host, option);
     assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0 && scanning() && !sensors.getListeners().isEmpty(), 30000));
     host.destroyLocationService();
-    ClientEvents.settle(host);
-    assertEquals(-1, ClientEvents.gpsInterval(host));
-    assertTrue(sensors.getListeners().isEmpty());
-    assertFalse(scanning());
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == -1 && sensors.getListeners().isEmpty()
+        && !scanning(), 10000));
     assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
   }
 }
