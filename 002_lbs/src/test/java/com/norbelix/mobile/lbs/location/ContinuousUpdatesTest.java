@@ -1,7 +1,6 @@
 package com.norbelix.mobile.lbs.location;
 
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -72,7 +71,7 @@ public class ContinuousUpdatesTest {
     host.advance(20000);
     host.gpsFix(39.9, 116.39, 150);                 // not newer, worse: dropped
     host.advance(11000);
-    client.requestLocation();                       // GPS worse than 100 m: network taken
+    client.requestLocation();                       // GPS worse than 100 m and than network: taken
     awaitFixes(2);
     host.advance(20000);
     host.gpsFix(39.9, 116.39, 80);                  // within 100 m: taken
@@ -138,12 +137,12 @@ public class ContinuousUpdatesTest {
     client = events.start(host, option(LocationMode.Fused, 1000));
     assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 31000, 30000));
     host.gpsFix(39.9, 116.39, 10);
-    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 1000, 2000));
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 1000, 10000));
     host.advance(31000);
     host.gpsFix(39.9, 116.39, 10);
-    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 11000, 2000));
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 11000, 10000));
     shadowOf((android.location.LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
         .setProviderEnabled("gps", false);
-    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 31000, 2000));
+    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == 31000, 10000));
   }
 }

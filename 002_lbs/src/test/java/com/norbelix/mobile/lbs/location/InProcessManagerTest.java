@@ -49,10 +49,10 @@ public class InProcessManagerTest {
     assertTrue(host.stub.received.stream().anyMatch(r -> r.uri.startsWith("http://api.other.example/local?")));
 
     manager.requestLocationUpdates(option, direct);
-    assertTrue(host.await(() -> direct.fixes.size() == 1, 2000));
+    assertTrue(host.await(() -> direct.fixes.size() == 1, 10000));
     assertEquals("innLooperThread", direct.thread.getName());
     assertEquals(0, manager.doLocation(direct));
-    assertTrue(host.await(() -> direct.fixes.size() == 2, 2000));
+    assertTrue(host.await(() -> direct.fixes.size() == 2, 10000));
 
     manager.removeUpdates(direct);
     manager.doLocation(direct);

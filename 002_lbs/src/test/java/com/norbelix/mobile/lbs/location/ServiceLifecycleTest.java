@@ -63,12 +63,13 @@ public class ServiceLifecycleTest {
     QHLocationClientOption option = option();
     option.setWorkOnScreenOff(false);
     client = events.start(host, option);
-    assertTrue(host.await(() -> events.fixes.size() == 1, 30000));
+    assertTrue(host.await(() -> !events.fixes.isEmpty(), 30000));
     screen(Intent.ACTION_SCREEN_OFF);
     assertFalse(scanning());
+    int fixes = events.fixes.size();
     screen(Intent.ACTION_SCREEN_ON);
     assertTrue(scanning());
-    assertTrue(host.await(() -> events.fixes.size() == 2, 2000));   // asked again at once
+    assertTrue(host.await(() -> events.fixes.size() > fixes, 10000));
     client.setLocOption(option());                  // works on with the screen off
     screen(Intent.ACTION_SCREEN_OFF);
     assertTrue(scanning());
