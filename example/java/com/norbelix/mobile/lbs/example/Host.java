@@ -136,7 +136,9 @@ public final class Host {
 
     /**
      * Lets time pass in steps until the condition holds, giving the service's threads and the
-     * network real time too; false when it never does.
+     * network real time too; false when it never does. maxMillis counts the device's clock: each
+     * 250 ms step of it waits 50 ms of real time, so timers that run on real time (the service's
+     * scan spans) need a maxMillis of about five times their span.
      */
     public boolean await(java.util.function.BooleanSupplier condition, long maxMillis) throws InterruptedException {
         for (long waited = 0; waited <= maxMillis; waited += 250) {
