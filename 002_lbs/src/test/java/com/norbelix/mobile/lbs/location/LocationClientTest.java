@@ -24,8 +24,8 @@ import stub.StubServer;
 public class LocationClientTest {
   private Host host;
   private QHLocationClient client;
-  private final List<QHLocation> fixes = new CopyOnWriteArrayList<>();
-  private final List<Integer> errors = new CopyOnWriteArrayList<>();
+  private final ClientEvents events = new ClientEvents();
+  private final List<QHLocation> fixes = events.fixes;
 
   @Before
   public void setUp() throws Exception {
@@ -41,20 +41,9 @@ public class LocationClientTest {
     host.stopStub();
   }
 
-  private IQHLocationListener listener() {
-    return new IQHLocationListener() {
-      public void onProviderServiceChanged(String provider, boolean enable) {}
-      public void onProviderStatusChanged(String provider, int status) {}
-      public void onGpsSatelliteStatusChanged(int count) {}
-      public void onReceiveLocation(QHLocation location) { fixes.add(location); }
-      public void onReceiveCompass(float degree) {}
-      public void onLocationError(int error) { errors.add(error); }
-    };
-  }
-
   private void startWith(QHLocationClientOption option) {
     host.bindLocationService();
-    client.registerLocationListener(listener());
+    client.registerLocationListener(events);
     client.setLocOption(option);
     client.start();
     host.advance(100);
@@ -78,7 +67,7 @@ public class LocationClientTest {
     option.setNeedAddress(true);
     startWith(option);
 
-    assertTrue("errors " + errors, host.await(() -> !fixes.isEmpty(), 10000));
+    assertTrue("events " + events.seen, host.await(() -> !fixes.isEmpty(), 10000));
     QHLocation fix = fixes.get(0);
     // The stand-in's signal-weighted centre of three access points and a cell near Tiananmen.
     assertTrue(QHLocation.getDistance(fix.getLatitude(), fix.getLongitude(), 39.9101, 116.3992) < 30);
@@ -142,10 +131,10 @@ public class LocationClientTest {
     host.advance(100);
     assertEquals(2, client.requestLocation());
 
-    client.registerLocationListener(listener());
+    client.registerLocationListener(events);
     client.requestLocation();
-    assertTrue(host.await(() -> !errors.isEmpty(), 10000));
-    assertEquals(Integer.valueOf(IQHLocationListener.ErrorNoData), errors.get(0));
+    assertTrue(host.await(() -> !events.only("error").isEmpty(), 10000));
+    assertEquals("error " + IQHLocationListener.ErrorNoData, events.only("error").get(0));
     assertTrue(fixes.isEmpty());
     assertEquals(1, localRequests().size());
   }

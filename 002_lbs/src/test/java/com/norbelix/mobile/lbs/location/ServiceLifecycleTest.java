@@ -75,14 +75,20 @@ public class ServiceLifecycleTest {
     assertTrue(scanning());
   }
 
-  @Test
-  public void unregisteringTheLastListenerStopsGpsCompassAndScanning() throws Exception {
+  /** A client with the compass on an orientation sensor, once GPS, the sensor and scanning run. */
+  private ShadowSensorManager startWithGpsCompassAndScanning() throws Exception {
     ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
     sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
     QHLocationClientOption option = option();
     option.setNeedDeviceDirect(true);
     client = events.start(host, option);
     assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0 && scanning() && !sensors.getListeners().isEmpty(), 30000));
+    return sensors;
+  }
+
+  @Test
+  public void unregisteringTheLastListenerStopsGpsCompassAndScanning() throws Exception {
+    ShadowSensorManager sensors = startWithGpsCompassAndScanning();
     client.unregisterLocationListener(events);
     ClientEvents.settle(host);
     assertEquals(-1, ClientEvents.gpsInterval(host));
@@ -109,12 +115,7 @@ public class ServiceLifecycleTest {
 
   @Test
   public void destroyingTheServiceTearsDownItsManager() throws Exception {
-    ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
-    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-    QHLocationClientOption option = option();
-    option.setNeedDeviceDirect(true);
-    client = events.start(host, option);
-    assertTrue(host.await(() -> ClientEvents.gpsInterval(host) > 0 && scanning() && !sensors.getListeners().isEmpty(), 30000));
+    ShadowSensorManager sensors = startWithGpsCompassAndScanning();
     host.destroyLocationService();
     assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == -1 && sensors.getListeners().isEmpty()
         && !scanning(), 10000));
