@@ -197,7 +197,9 @@ public class LightSensorManager implements SensorEventListener {
         // A position of 0,0 is taken as no fix yet, and the day state is then left as it was.
         if (!(LocationStrategy.lastLatitude == 0.0d && LocationStrategy.lastLongitude == 0.0d)) {
             SunTimes sunTimes = new SunTimes(LocationStrategy.lastLatitude, LocationStrategy.lastLongitude, new Date(), 0.0d);
-            sunTimes.widenWindow();
+            if (sunTimes.getRiseDate() != null && sunTimes.getSetDate() != null) {
+                sunTimes.widenWindow();
+            }
             Log.d("SunriseSunset", "adjust Sunrise:" + sunTimes.getRiseDate() + ",Sunset:" + sunTimes.getSetDate());
             swichLightSensor(sunTimes.isSunUp());
         }

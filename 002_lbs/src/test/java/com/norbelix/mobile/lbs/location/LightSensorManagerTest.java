@@ -12,6 +12,7 @@ import com.norbelix.mobile.lbs.example.Host;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -155,6 +156,21 @@ public class LightSensorManagerTest {
     assertFalse(sensors.hasListener(manager, light));
     idleFor(6000);
     assertEquals(Arrays.asList(true), nights);
+  }
+
+  @Test
+  public void aPolarNightIsNight() throws Exception {
+    // The north pole has polar night from late September to mid March, the south pole from late
+    // March to mid September. For the few days around each equinox both have polar day, told as day.
+    Date now = new Date();
+    boolean northDark = !new SunTimes(89.9, 15.6267, now, 0).isSunUp();
+    boolean southDark = !new SunTimes(-89.9, 15.6267, now, 0).isSunUp();
+    LocationStrategy.lastLatitude = southDark ? -89.9 : 89.9;
+    LocationStrategy.lastLongitude = 15.6267;
+    manager.ignoreLightSensor = true; // the sun alone decides, so that a polar day is told too
+    manager.start();
+    awaitMode();
+    assertEquals(Arrays.asList(northDark || southDark), nights);
   }
 
   @Test
