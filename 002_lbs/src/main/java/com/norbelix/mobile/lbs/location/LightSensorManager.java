@@ -123,8 +123,8 @@ public class LightSensorManager implements SensorEventListener {
 
     public void start() {
         startLightSensor();
-        startTimer();
         this.started = true;
+        startTimer();
     }
 
     private void startTimer() {

@@ -159,6 +159,26 @@ public class LightSensorManagerTest {
   }
 
   @Test
+  public void restartedByDayAfterANightTheSensorStartsAgain() throws Exception {
+    for (int i = 0; i < 40; i++) { // the first check races start() on the timer's thread
+      nights.clear();
+      dispatched(0);
+      manager.start();
+      awaitMode();
+      assertEquals(Arrays.asList(true), nights);
+      manager.stop();
+      dispatched(12);
+      manager.start();
+      for (int t = 0; t < 80 && !sensors.hasListener(manager, light); t++) {
+        Thread.sleep(25);
+      }
+      assertTrue("restart " + i, sensors.hasListener(manager, light));
+      lux(30);
+      idleFor(5000); // day mode again, so the next night is told
+    }
+  }
+
+  @Test
   public void aPolarNightIsNight() throws Exception {
     // The north pole has polar night from late September to mid March, the south pole from late
     // March to mid September. For the few days around each equinox both have polar day, told as day.
