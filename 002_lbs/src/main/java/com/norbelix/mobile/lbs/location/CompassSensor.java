@@ -184,7 +184,7 @@ final class CompassSensor implements SensorEventListener {
                 // The base moves only when a change is reported. Sub-threshold readings are all
                 // measured against the last reported heading, and no drift accumulates.
                 this.lastHeading = newHeading;
-                this.listener.onCompassDirectionChanged(heading);
+                this.listener.onCompassDirectionChanged(newHeading);
             }
         }
     }

@@ -72,7 +72,12 @@ public class LightSensorManager implements SensorEventListener {
                 Exception ex = e;
                 ex.printStackTrace();
             }
-            LightSensorManager.this.pendingStyleTask = null;
+            // A newer task posted after this one was cancelled stays pending.
+            synchronized (LightSensorManager.this) {
+                if (LightSensorManager.this.pendingStyleTask == this) {
+                    LightSensorManager.this.pendingStyleTask = null;
+                }
+            }
         }
 
         public final void cancel() {
@@ -167,6 +172,11 @@ public class LightSensorManager implements SensorEventListener {
             if (this.timerTask != null) {
                 this.timerTask.cancel();
                 this.timerTask = null;
+            }
+            // Ends the timer's thread; startTimer makes a new timer on the next start.
+            if (this.timer != null) {
+                this.timer.cancel();
+                this.timer = null;
             }
         } catch (Exception e) {
             Exception ex = e;

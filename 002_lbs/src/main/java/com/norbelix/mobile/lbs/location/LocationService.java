@@ -11,8 +11,8 @@ import android.util.Log;
 
 import com.norbelix.mobile.lbs.util.QHUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LocationService extends Service {
   private LocationServiceBinder binder = null;
@@ -34,6 +34,7 @@ public class LocationService extends Service {
 
     public final void onReceiveLocation(QHLocation location) {
       try {
+        InnLocationListener listener = this.listener;
         if (null != listener)
           listener.onReceiveLocation(location);
       } catch (RemoteException e) {
@@ -45,6 +46,7 @@ public class LocationService extends Service {
 
     public final void onReceiveCompass(float azumith) {
       try {
+        InnLocationListener listener = this.listener;
         if (null != listener)
           listener.onReceiveCompass(azumith);
       } catch (RemoteException e) {
@@ -56,6 +58,7 @@ public class LocationService extends Service {
 
     public final void onProviderStatusChanged(String provider, int status) {
       try {
+        InnLocationListener listener = this.listener;
         if (null != listener)
           listener.onProviderStatusChanged(provider, status);
       } catch (RemoteException e) {
@@ -68,6 +71,7 @@ public class LocationService extends Service {
     public final void onProviderServiceChanged(final String provider,
         final boolean enabled) {
       try {
+        InnLocationListener listener = this.listener;
         if (null != listener)
           listener.onProviderServiceChanged(provider, enabled);
       } catch (RemoteException e) {
@@ -79,6 +83,7 @@ public class LocationService extends Service {
 
     public final void onGpsSatelliteStatusChanged(final int sateliteCount) {
       try {
+        InnLocationListener listener = this.listener;
         if (null != listener)
           listener.onGpsSatelliteStatusChanged(sateliteCount);
       } catch (RemoteException e) {
@@ -90,6 +95,7 @@ public class LocationService extends Service {
 
     public final void onLocationError(int errorCode) {
       try {
+        InnLocationListener listener = this.listener;
         if (null != listener)
           listener.onLocationError(errorCode);
       } catch (RemoteException e) {
@@ -106,7 +112,7 @@ public class LocationService extends Service {
 
     public LocationServiceBinder() {
 
-      listenerMap = new HashMap<String, InnLocationAdapter>();
+      listenerMap = new ConcurrentHashMap<String, InnLocationAdapter>();
       service = LocationService.this;
     }
 
@@ -114,13 +120,14 @@ public class LocationService extends Service {
         QHLocationClientOption option, String key,
         InnLocationListener listener) throws RemoteException {
       if (null != service.locationManager) {
-        // An existing adapter for the key is reused with the listener it was created with, so the
-        // manager sees the same listener object and replaces that key's strategy.
+        // An existing adapter for the key is reused and takes the new listener, so the manager
+        // sees the same adapter object and replaces that key's strategy.
         InnLocationAdapter adapter = listenerMap.get(key);
         if (null == adapter) {
           adapter = new InnLocationAdapter(listener);
           listenerMap.put(key, adapter);
         }
+        adapter.listener = listener;
         service.locationManager.requestLocationUpdates(option, adapter);
       }
     }

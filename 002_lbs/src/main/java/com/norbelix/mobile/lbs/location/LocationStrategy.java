@@ -714,8 +714,8 @@ class LocationStrategy {
 			e.printStackTrace();
 		}
 
-		// Resets validity without rescheduling, so network errors are reported again until GPS
-		// proves itself.
+		// Resets validity without rescheduling, so network errors are reported again until the next
+		// GPS fix proves it (updateGpsFix).
 		gpsValid = false;
 		
 		hotspotManager.requestLocation(networkListener, 5000L);
@@ -912,6 +912,8 @@ class LocationStrategy {
 			dispatchState = 1;
 			dispatchGpsServiceStatus(true);
 		}
+		// Validity also comes back after requestLocation reset it while the latch stayed on.
+		setGpsValid(true);
 	}
 
 	private void dispatchGpsServiceStatus(boolean on) {

@@ -506,6 +506,8 @@ public final class QHLocationClient implements CompassListener {
 				}
 
 				client.locationService = null;
+				// The service's registrations died with it, so the next connection registers again.
+				client.remoteListener = null;
 			}
 		}
 

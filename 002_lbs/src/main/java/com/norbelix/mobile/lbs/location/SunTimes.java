@@ -157,7 +157,7 @@ final class SunTimes
                 final double meanAnomalyRad = anomalyFrac * 2.0 * 3.141592653589793;
                 final double sinDecTerm = 0.39785 * Math.sin(eclipticLon) - 0.01 * Math.sin(eclipticLon - meanAnomalyRad) + 0.00333 * Math.sin(eclipticLon + meanAnomalyRad) - 0.00021 * Math.sin(eclipticLon) * this.earthRadiusFactor;
                 final double radiusTerm = 1.0 - 0.03349 * Math.cos(meanAnomalyRad) - 0.00014 * Math.cos(2.0 * eclipticLon) + 0.00008 * Math.cos(eclipticLon);
-                final double equationTerm = -0.0001 - 0.04129 * Math.sin(2.0 * eclipticLon) + 0.03211 * Math.sin(meanAnomalyRad) - 0.00104 * Math.sin(2.0 * eclipticLon - meanAnomalyRad) - 0.00035 * Math.sin(2.0 * eclipticLon + meanAnomalyRad) - 0.00008 * Math.sin(meanAnomalyRad) * this.earthRadiusFactor;
+                final double equationTerm = -0.0001 - 0.04129 * Math.sin(2.0 * eclipticLon) + 0.03211 * Math.sin(meanAnomalyRad) + 0.00104 * Math.sin(2.0 * eclipticLon - meanAnomalyRad) - 0.00035 * Math.sin(2.0 * eclipticLon + meanAnomalyRad) - 0.00008 * Math.sin(meanAnomalyRad) * this.earthRadiusFactor;
                 final double eclipticLonRad2 = equationTerm / Math.sqrt(radiusTerm - sinDecTerm * sinDecTerm);
                 this.eclipticLon = eclipticLon + Math.atan(eclipticLonRad2 / Math.sqrt(1.0 - eclipticLonRad2 * eclipticLonRad2));
                 final double sinLon = sinDecTerm / Math.sqrt(radiusTerm);

@@ -30,7 +30,7 @@ public class QHUtil {
         logPath = Path;
     }
 
-    public static void log(String tag, String stri, boolean toLogcat) {
+    public synchronized static void log(String tag, String stri, boolean toLogcat) {
         if(!sDebug || logPath == null)
             return;
         // The same Date object is reused for each timestamp rather than a new one being made per

@@ -107,7 +107,7 @@ public class TowerInfo {
 	 */
 	public boolean valid() {
 		if(tpe == 103)
-			return lac > 0 && lac < 65535 && cid > 0 && cid < 65535;
+			return lac > 0 && lac < 65535 && cid > 0 && cid != 65535;
 		return lac > 0 && cid > 0;
 	}
 }

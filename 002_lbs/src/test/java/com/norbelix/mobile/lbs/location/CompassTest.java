@@ -9,8 +9,6 @@ import android.hardware.SensorManager;
 
 import com.norbelix.mobile.lbs.example.Host;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +63,10 @@ public class CompassTest {
     sense(orientation, 20, 0, 0);   // 3 -> 8.1
     sense(orientation, 350, 0, 0);  // the short way round: 8.1 -> 2.67
     sense(orientation, 355, 0, 0);  // 2.67 -> 0.37: not
-    assertEquals(Arrays.asList("compass 10.0", "compass 20.0", "compass 350.0"), events.only("compass"));
+    assertEquals(3, events.only("compass").size());  // the smoothed headings
+    assertEquals(3.0, heading(0), 0.01);
+    assertEquals(8.1, heading(1), 0.01);
+    assertEquals(2.67, heading(2), 0.01);
   }
 
   @Test
@@ -75,6 +76,10 @@ public class CompassTest {
     sense(pair[1], 0, 30, -40);     // top to the north: 0 degrees, no move
     sense(pair[1], -30, 0, -40);    // top to the east
     assertEquals(1, events.only("compass").size());
-    assertEquals(90, Float.parseFloat(events.only("compass").get(0).substring(8)), 0.5);
+    assertEquals(27, heading(0), 0.5);             // 0.3 of the way from 0 to 90
+  }
+
+  private float heading(int index) {
+    return Float.parseFloat(events.only("compass").get(index).substring(8));
   }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import com.norbelix.mobile.lbs.example.Host;
 import com.norbelix.mobile.lbs.location.QHLocationClientOption.LocationMode;
@@ -109,5 +111,22 @@ public class LocationEventsTest {
     assertTrue(host.await(() -> scans() > scans, 30000)); // the next, 3 s later in real time
     ClientEvents.settle(host);
     assertEquals(Arrays.asList("error 40001", "fix gps 1 0"), events.seen);
+  }
+
+  /** The position a CDMA base station gives stands in when the server knows none of the hotspots. */
+  @Test
+  public void aCdmaBaseStationsPositionStandsInWhenTheServerFails() throws Exception {
+    host.wifiScan("0e:00:00:00:00:01/-50", "0e:00:00:00:00:02/-60");
+    TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(telephony).setNetworkOperator("46003");
+    CdmaCellLocation cell = new CdmaCellLocation();
+    cell.setCellLocationData(3071, 574560, 1676160, 13824, 14);  // in quarter seconds: 39.9, 116.4
+    shadowOf(telephony).setCellLocation(cell);
+    start(-1);
+    assertTrue(events.seen.toString(), host.await(() -> !events.fixes.isEmpty(), 30000));
+    QHLocation fix = events.fixes.get(0);
+    assertEquals(7, fix.getType());
+    assertEquals(39.9, fix.getLatitude(), 1e-4);
+    assertEquals(116.4, fix.getLongitude(), 1e-4);
   }
 }

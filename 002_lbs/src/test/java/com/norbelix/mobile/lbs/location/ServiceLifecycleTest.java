@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 
 import com.norbelix.mobile.lbs.example.Host;
 import com.norbelix.mobile.lbs.location.QHLocationClientOption.LocationMode;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,5 +124,51 @@ public class ServiceLifecycleTest {
     assertTrue(host.await(() -> ClientEvents.gpsInterval(host) == -1 && sensors.getListeners().isEmpty()
         && !scanning(), 10000));
     assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+  }
+
+  @Test
+  public void aClientBoundAgainAfterTheServiceDiedHearsFixesAgain() throws Exception {
+    client = events.start(host, option());
+    assertTrue(host.await(() -> !events.fixes.isEmpty(), 30000));
+    ComponentName name = new ComponentName(host.app, LocationService.class);
+    ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+    host.destroyLocationService();                  // the service's process dies
+    connection.onServiceDisconnected(name);
+    ClientEvents.settle(host);
+    int fixes = events.fixes.size();
+    connection.onServiceConnected(name, host.bindLocationService().onBind(new Intent()));
+    assertTrue(host.await(() -> events.fixes.size() > fixes, 30000));
+  }
+
+  /** A listener registered again under a key, as after binding anew, is the one that is heard. */
+  @Test
+  public void registeringAgainUnderAKeyHearsTheNewListener() throws Exception {
+    ILocationService service = ILocationService.Stub.asInterface(host.bindLocationService().onBind(new Intent()));
+    List<String> heard = new CopyOnWriteArrayList<>();
+    QHLocationClientOption option = option();
+    option.setInterval(-1);
+    service.registerInnLocationListener(option, "client", new Listener("old", heard));
+    service.registerInnLocationListener(option, "client", new Listener("new", heard));
+    service.requestLocation("client");
+    assertTrue(host.await(() -> !heard.isEmpty(), 30000));
+    assertFalse(heard.toString(), heard.contains("old"));
+  }
+
+  /** Notes its name on each callback. */
+  private static final class Listener extends InnLocationListener.Stub {
+    private final String name;
+    private final List<String> heard;
+
+    Listener(String name, List<String> heard) {
+      this.name = name;
+      this.heard = heard;
+    }
+
+    public void onProviderServiceChanged(String provider, boolean enable) { heard.add(name); }
+    public void onProviderStatusChanged(String provider, int status) { heard.add(name); }
+    public void onReceiveLocation(QHLocation location) { heard.add(name); }
+    public void onReceiveCompass(float degree) { heard.add(name); }
+    public void onGpsSatelliteStatusChanged(int count) { heard.add(name); }
+    public void onLocationError(int error) { heard.add(name); }
   }
 }

@@ -101,6 +101,7 @@ public class UtilitiesTest {
     TowerInfo lte = new TowerInfo(lte(4114, 12345));
     assertEquals(103, lte.tpe);
     assertTrue(lte.valid());
+    assertTrue(new TowerInfo(lte(4114, 123456789)).valid());  // a 28-bit cell identity
     assertFalse(new TowerInfo(lte(0, 12345)).valid());
 
     CellInfoCdma info = new CellInfoCdma();

@@ -331,9 +331,8 @@ final class CellIdBuilder extends ScanResultCache {
 			CdmaCellLocation location = (CdmaCellLocation) cellInfo;
 			int lat = location.getBaseStationLatitude();
 		    int lon = location.getBaseStationLongitude();
-		    // Integer.MAX_VALUE means unknown. The entry is still marked located, at 0,0.
+		    // Integer.MAX_VALUE means unknown, and the entry then stays without a location.
 		    if (lat == Integer.MAX_VALUE || lon == Integer.MAX_VALUE) {
-		        sf.setLocation(0, 0);
 		    } else {
 		        // base station coordinates are given in units of 0.25 seconds
 		        double latDouble = (((double) lat) * 90.0) / 1.296E06;
@@ -351,7 +350,6 @@ final class CellIdBuilder extends ScanResultCache {
 				int lat = identityCdma.getLatitude();
 				int lon = identityCdma.getLongitude();
 				if (lat == Integer.MAX_VALUE || lon == Integer.MAX_VALUE) {
-					sf.setLocation(0, 0);
 				} else {
 				    double latDouble = (((double) lat) * 90.0) / 1.296E06;
 				    double lonDouble = (((double) lon) * 90.0) / 1.296E06;

@@ -128,6 +128,7 @@ final class HotspotLocationTask implements Runnable {
                     location.setLongitude(fallbackLongitude);
                     location.setAccuracy(501);
                     location.setType(7);
+                    success = true;
                 }
             }
 
