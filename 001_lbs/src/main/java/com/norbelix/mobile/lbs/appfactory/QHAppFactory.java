@@ -54,8 +54,7 @@ public class QHAppFactory {
 	}
 
 	/**
-	 * One task object is shared; notifyMainThread overwrites its handle, so a later call replaces
-	 * the handle of a post that has not run yet.
+	 * notifyMainThread posts a task per call, so each post runs with its own handle.
 	 */
 	private static final class MainThreadTask implements Runnable {
 		long handle;
@@ -71,8 +70,9 @@ public class QHAppFactory {
 		// mainHandler is set only by init, so notifications before init are dropped.
 		if (instance.mainHandler == null)
 			return;
-		instance.mainThreadTask.handle = handle;
-		instance.mainHandler.post(instance.mainThreadTask);
+		MainThreadTask task = new MainThreadTask();
+		task.handle = handle;
+		instance.mainHandler.post(task);
 	}
 
 	public static Context getContext() {
@@ -249,21 +249,19 @@ public class QHAppFactory {
 	}
 	
 	public static void copyAssetFile(AssetManager am,String fileName, String outPath) {
-		try {
-			InputStream open = am.open(fileName);
+		try (InputStream open = am.open(fileName)) {
 			// The asset's relative path is kept under outPath, with parent directories created
 			// first.
 			File target = new File(outPath, fileName);
 			target.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(target);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while((len = open.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
+			try (OutputStream os = new FileOutputStream(target)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while((len = open.read(buffer)) != -1) {
+					os.write(buffer, 0, len);
+				}
+				os.flush();
 			}
-			open.close();
-			os.flush();
-			os.close();
 		} catch (Exception e) {
 			Log.e("AppFactory",e.getMessage());
 		}
@@ -343,9 +341,9 @@ public class QHAppFactory {
 				",userId:"+instance.userId				
 				);		
 		
-		// The no-argument Handler binds to the calling thread's Looper, so posted tasks run on the
-		// thread that called init, and that thread must have a Looper.
-		instance.mainHandler = new Handler();
+		// Bound to the main Looper, so posted tasks run on the main thread whichever thread calls
+		// init.
+		instance.mainHandler = new Handler(context.getMainLooper());
 		// Errors from helperInit are swallowed; this method has no path that returns false.
 		try{
 			QHSDKHelper.helperInit(context);
@@ -467,7 +465,6 @@ public class QHAppFactory {
 	
 	
 	private static final QHAppFactory instance;
-	private MainThreadTask mainThreadTask = new MainThreadTask();
 	private Handler mainHandler;
 	private Context context;
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +90,9 @@ public class QHSDKHelper
                 inputStream = this.connection.getErrorStream();
             else
                 inputStream = this.connection.getInputStream();
-
+            // An error status without a body gives no error stream; an empty one reads as its end.
+            if (inputStream == null)
+                inputStream = new ByteArrayInputStream(new byte[0]);
 
             for (final Map.Entry<String, List<String>> entry : this.connection.getHeaderFields().entrySet())
                 if (entry.getKey() != null && entry.getValue() != null)
@@ -270,6 +273,8 @@ public class QHSDKHelper
                                     // this one's.
                                     responseHeaders.delete(0,
                                             responseHeaders.length());
+                                    // This hop's stream and connection are done with.
+                                    httpStream.release();
 
                                     continue;
                                 }
@@ -403,6 +408,7 @@ public class QHSDKHelper
 
             final FileOutputStream fout = new FileOutputStream(f);
             fout.write(data, 0, data.length);
+            fout.close();
             dataCacheFiles.put(checksum, f);
 
             return f;

@@ -3,6 +3,9 @@ package com.norbelix.mobile.lbs.appfactory;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
 import com.norbelix.mobile.lbs.example.Host;
@@ -12,12 +15,15 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +120,40 @@ public class QHAppFactoryTest {
     QHAppFactory.copyAssetFile(app.getAssets(), "missing.ttf", out);
     assertFalse(new File(out, "missing.ttf").exists());
     assertFalse(ShadowLog.getLogsForTag("AppFactory").isEmpty());
+  }
+
+  @Test
+  public void eachMainThreadNotificationRunsWithItsOwnHandle() throws Exception {
+    QHAppFactory.init(new Host().app);
+    List<Object> ran = new ArrayList<>();
+    Field mainHandler = QHAppFactory.class.getDeclaredField("mainHandler");
+    mainHandler.setAccessible(true);
+    mainHandler.set(field(QHAppFactory.class, null, "instance"), new Handler(Looper.getMainLooper()) {
+      @Override public void dispatchMessage(Message m) {
+        try {
+          ran.add(field(m.getCallback().getClass(), m.getCallback(), "handle"));
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+        super.dispatchMessage(m);
+      }
+    });
+    QHAppFactory.notifyMainThread(11); // both posted before either runs
+    QHAppFactory.notifyMainThread(22);
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(11L, 22L), ran);
+  }
+
+  @Test
+  public void initFromAThreadWithoutALooperSucceeds() throws Exception {
+    Application app = new Host().app;
+    boolean[] ok = new boolean[1];
+    Thread worker = new Thread(() -> ok[0] = QHAppFactory.init(app, "", "key-1"));
+    worker.start();
+    worker.join();
+    assertTrue(ok[0]);
+    Object instance = field(QHAppFactory.class, null, "instance");
+    assertSame(Looper.getMainLooper(),
+        ((Handler) field(QHAppFactory.class, instance, "mainHandler")).getLooper());
   }
 }

@@ -45,13 +45,18 @@ public class QHSDKHelperTest {
     Locale.setDefault(locale);
   }
 
-  /** /r2 -> /r1 -> /echo; /echo answers with the method, two headers and the body. */
+  /** /r2 -> /r1 -> /echo; /echo answers with the method, two headers and the body; /empty is a
+   * 500 with no body. */
   private void answer(HttpExchange ex) throws java.io.IOException {
     String path = ex.getRequestURI().getPath();
     byte[] body;
     if (path.startsWith("/r")) {
       ex.getResponseHeaders().add("Location", path.equals("/r2") ? "/r1" : "/echo");
       ex.sendResponseHeaders(302, -1);
+      ex.close();
+      return;
+    } else if (path.equals("/empty")) {
+      ex.sendResponseHeaders(500, -1);
       ex.close();
       return;
     } else if (path.equals("/echo")) {
@@ -104,6 +109,13 @@ public class QHSDKHelperTest {
     assertTrue(headers.toString(), headers.indexOf("Location: /echo\n") >= 0);
     assertEquals("no such page", fetch("/missing", false, null, 3, status, new StringBuffer()));
     assertEquals(404, status[0]);
+  }
+
+  @Test
+  public void errorStatusWithoutABodyReadsAsEmpty() {
+    int[] status = new int[1];
+    assertEquals("", fetch("/empty", false, null, 0, status, new StringBuffer()));
+    assertEquals(500, status[0]);
   }
 
   @Test
