@@ -2,16 +2,25 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,12 +31,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * STAND-IN for the maker's web services, which can't be had here: the hotspot location service
  * (/local), reverse geocoding (/rgeo, ?sid=7001), geocoding (/geo, ?sid=7000) and the permission
  * check (/permission, which always refuses). Answers are computed from each request and the places,
  * access points and cells of a data file (stubs/places.txt). The code's fixed hosts reach it through
- * the JVM's http.proxyHost=127.0.0.1 and http.proxyPort=&lt;port&gt;.
+ * the JVM's http.proxyHost=127.0.0.1 and http.proxyPort=&lt;port&gt;, and its https ones (geocoding)
+ * through https.proxyHost=127.0.0.1 and https.proxyPort=&lt;port + 1&gt;: that port answers CONNECT
+ * and carries the bytes to an HTTPS server with a self-signed certificate for api.maps.example,
+ * which keytool makes in target/stub-tls.p12 when it is missing. A client must trust that
+ * certificate (javax.net.ssl.trustStore=target/stub-tls.p12, password "stand-in").
  *
  * <pre>java stubs/java/stub/StubServer.java [port [data file]]</pre>
  */
@@ -38,12 +54,15 @@ public final class StubServer {
         public final String uri;
         public final Map<String, List<String>> headers;
         public final String body;
+        /** Whether it came over TLS. */
+        public final boolean secure;
 
-        Received(String method, String uri, Map<String, List<String>> headers, String body) {
+        Received(String method, String uri, Map<String, List<String>> headers, String body, boolean secure) {
             this.method = method;
             this.uri = uri;
             this.headers = headers;
             this.body = body;
+            this.secure = secure;
         }
     }
 
@@ -62,12 +81,17 @@ public final class StubServer {
     /** Places farther than this from a point give no address. */
     private static final double PLACE_RANGE_M = 20000;
     private static final double POI_RANGE_M = 3000;
+    private static final Path KEYSTORE = Paths.get("target/stub-tls.p12");
+    private static final String PASSWORD = "stand-in";
 
     private final List<Point> places = new ArrayList<>();
     private final Map<String, Point> wifi = new HashMap<>();
     private final Map<String, Point> cells = new HashMap<>();
     private final List<Point> pois = new ArrayList<>();
     private final HttpServer server;
+    private final KeyStore keys;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
     public final List<Received> received = new CopyOnWriteArrayList<>();
 
     private StubServer(int port, Path data) throws IOException {
@@ -87,11 +111,19 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
+        keys = keyStore();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(keys)));
+        https.setExecutor(server.getExecutor());
+        https.createContext("/", this::handle);
+        tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
     }
 
     public static StubServer start(int port, Path data) throws IOException {
         StubServer stub = new StubServer(port, data);
         stub.server.start();
+        stub.https.start();
+        daemon(stub::tunnel);
         return stub;
     }
 
@@ -99,8 +131,28 @@ public final class StubServer {
         return server.getAddress().getPort();
     }
 
+    /** The port that answers CONNECT, for https.proxyPort. */
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** The self-signed certificate the HTTPS server shows. */
+    public Certificate certificate() throws IOException {
+        try {
+            return keys.getCertificate("stand-in");
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     public void stop() {
         server.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+            // closed anyway
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -109,6 +161,96 @@ public final class StubServer {
         StubServer stub = start(port, data);
         System.out.println("stand-in server on 127.0.0.1:" + stub.port()
                 + " (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + stub.port() + ")");
+        System.out.println("its https through 127.0.0.1:" + stub.tunnelPort()
+                + " (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + stub.tunnelPort()
+                + " -Djavax.net.ssl.trustStore=" + KEYSTORE
+                + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD + ")");
+    }
+
+    // ------------------------------------------------------------------ https
+
+    /** The key and certificate, which the JDK's keytool makes when the file is missing. */
+    private static KeyStore keyStore() throws IOException {
+        try {
+            if (!Files.exists(KEYSTORE)) {
+                Files.createDirectories(KEYSTORE.toAbsolutePath().getParent());
+                String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+                Process made = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
+                        "-storetype", "PKCS12", "-validity", "3650", "-alias", "stand-in",
+                        "-dname", "CN=api.maps.example", "-ext", "SAN=dns:api.maps.example",
+                        "-keystore", KEYSTORE.toString(), "-storepass", PASSWORD)
+                        .inheritIO().start();
+                if (made.waitFor() != 0) {
+                    throw new IOException("keytool could not make " + KEYSTORE);
+                }
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE)) {
+                store.load(in, PASSWORD.toCharArray());
+            }
+            return store;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static SSLContext tls(KeyStore store) throws IOException {
+        try {
+            KeyManagerFactory keyManagers =
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(store, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers each CONNECT with 200, then carries its bytes to and from the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            } catch (IOException e) {
+                // stopped
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) {
+                head.append((char) c);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                return;
+            }
+            client.getOutputStream()
+                    .write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pipe(in, target));
+            pipe(target.getInputStream(), client);
+        } catch (IOException e) {
+            // the client or the server went away
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the sockets were closed
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "stand-in tunnel");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // ------------------------------------------------------------------ requests
@@ -123,7 +265,7 @@ public final class StubServer {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             String uri = exchange.getRequestURI().toString();
             received.add(new Received(exchange.getRequestMethod(), uri,
-                    new HashMap<>(exchange.getRequestHeaders()), body));
+                    new HashMap<>(exchange.getRequestHeaders()), body, exchange instanceof HttpsExchange));
 
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), true);

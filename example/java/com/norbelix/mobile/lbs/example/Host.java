@@ -22,10 +22,16 @@ import com.norbelix.mobile.lbs.location.LocationService;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +47,8 @@ import stub.StubServer;
 /**
  * What Android itself does for the SDK, done under Robolectric: permissions, the package's info,
  * Wi-Fi scans, the serving cell, the location service and its binding, GPS fixes and time passing.
- * It also starts the stand-in server and points the JVM's HTTP proxy at it.
+ * It also starts the stand-in server, points the JVM's HTTP and HTTPS proxies at it and trusts its
+ * certificate.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -63,11 +70,28 @@ public final class Host {
         advance(60000);
     }
 
-    /** Starts the stand-in server and sends the JVM's plain HTTP through it. */
+    /**
+     * Starts the stand-in server and sends the JVM's HTTP and HTTPS through it. The device's trusted
+     * CA store is the stand-in's certificate; host names are checked as always.
+     */
     public StubServer startStub() throws IOException {
         stub = StubServer.start(0, Paths.get("stubs/places.txt"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(stub.tunnelPort()));
+        try {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stand-in", stub.certificate());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         return stub;
     }
 

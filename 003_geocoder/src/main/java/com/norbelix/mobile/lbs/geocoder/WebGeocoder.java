@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 final class WebGeocoder implements Geocoder.GeocodeService {
-	static String baseUrl = "http://api.maps.example";
+	static String baseUrl = "https://api.maps.example";
 	private static boolean debugEnabled = false;
 	private static int timeoutMillis = 10000;
 	private static boolean useRestEndpoint = true;

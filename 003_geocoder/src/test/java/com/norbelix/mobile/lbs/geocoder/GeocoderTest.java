@@ -22,11 +22,15 @@ public class GeocoderTest {
   private Geocoder geocoder;
   private String proxyHost;
   private String proxyPort;
+  private String httpsProxyHost;
+  private String httpsProxyPort;
 
   @Before
   public void setUp() throws Exception {
     proxyHost = System.getProperty("http.proxyHost");
     proxyPort = System.getProperty("http.proxyPort");
+    httpsProxyHost = System.getProperty("https.proxyHost");
+    httpsProxyPort = System.getProperty("https.proxyPort");
     host = new Host();
     host.startStub();
     geocoder = new Geocoder(host.app);
@@ -37,6 +41,8 @@ public class GeocoderTest {
     host.stopStub();
     restore("http.proxyHost", proxyHost);
     restore("http.proxyPort", proxyPort);
+    restore("https.proxyHost", httpsProxyHost);
+    restore("https.proxyPort", httpsProxyPort);
   }
 
   private static void restore(String key, String value) {
@@ -74,6 +80,7 @@ public class GeocoderTest {
     assertEquals(568, nearest.distance, 1);
     assertEquals("Tiananmen Square", pois.get(1).name);
     assertEquals(653, pois.get(1).distance, 1);
+    assertTrue(host.stub.received.stream().anyMatch(r -> r.secure && r.uri.startsWith("/rgeo?")));
   }
 
   // G2
@@ -104,7 +111,7 @@ public class GeocoderTest {
     try (ServerSocket socket = new ServerSocket(0)) {
       closed = socket.getLocalPort();
     }
-    System.setProperty("http.proxyPort", String.valueOf(closed));
+    System.setProperty("https.proxyPort", String.valueOf(closed));
     assertEquals(2, geocoder.reverseGeocode(39.9092, 116.3975, 3).code);
     assertEquals(2, geocoder.geocode("Beijing").code);
   }
