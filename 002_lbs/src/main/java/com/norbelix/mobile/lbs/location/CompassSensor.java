@@ -51,46 +51,46 @@ final class CompassSensor implements SensorEventListener {
             try {
                 if (QHUtil.sDebug) {
                     // Debug-only dump of every sensor; -1 is Sensor.TYPE_ALL.
-                    for (Sensor sensor : this.sensorManager.getSensorList(-1)) {
+                    for (Sensor sensor : this.sensorManager.getSensorList(Sensor.TYPE_ALL)) {
                         String deviceInfoStr = "\n  设备名称：" + sensor.getName() + "\n  设备版本：" + sensor.getVersion() + "\n  供应商：" + sensor.getVendor() + "\n";
                         switch (sensor.getType()) {
-                            case 1:
+                            case Sensor.TYPE_ACCELEROMETER:
                                 Log.d("qhLocation", sensor.getType() + " 加速度传感器accelerometer" + deviceInfoStr);
                                 break;
-                            case 2:
+                            case Sensor.TYPE_MAGNETIC_FIELD:
                                 Log.d("qhLocation", sensor.getType() + " 电磁场传感器magnetic field" + deviceInfoStr);
                                 break;
-                            case 3:
+                            case Sensor.TYPE_ORIENTATION:
                                 Log.d("qhLocation", sensor.getType() + " 方向传感器orientation" + deviceInfoStr);
                                 break;
-                            case 4:
+                            case Sensor.TYPE_GYROSCOPE:
                                 Log.d("qhLocation", sensor.getType() + " 陀螺仪传感器gyroscope" + deviceInfoStr);
                                 break;
-                            case 5:
+                            case Sensor.TYPE_LIGHT:
                                 Log.d("qhLocation", sensor.getType() + " 环境光线传感器light" + deviceInfoStr);
                                 break;
-                            case 6:
+                            case Sensor.TYPE_PRESSURE:
                                 Log.d("qhLocation", sensor.getType() + " 压力传感器pressure" + deviceInfoStr);
                                 break;
-                            case 7:
+                            case Sensor.TYPE_TEMPERATURE:
                                 Log.d("qhLocation", sensor.getType() + " 温度传感器temperature" + deviceInfoStr);
                                 break;
-                            case 8:
+                            case Sensor.TYPE_PROXIMITY:
                                 Log.d("qhLocation", sensor.getType() + " 距离传感器proximity" + deviceInfoStr);
                                 break;
-                            case 9:
+                            case Sensor.TYPE_GRAVITY:
                                 Log.d("qhLocation", sensor.getType() + " 重力传感器gravity" + deviceInfoStr);
                                 break;
-                            case 10:
+                            case Sensor.TYPE_LINEAR_ACCELERATION:
                                 Log.d("qhLocation", sensor.getType() + " 线性加速度传感器linear_accelerometer" + deviceInfoStr);
                                 break;
-                            case 11:
+                            case Sensor.TYPE_ROTATION_VECTOR:
                                 Log.d("qhLocation", sensor.getType() + " 旋转矢量传感器rotation_vector" + deviceInfoStr);
                                 break;
-                            case 12:
+                            case Sensor.TYPE_RELATIVE_HUMIDITY:
                                 Log.d("qhLocation", sensor.getType() + " 湿度传感器relative_humidity" + deviceInfoStr);
                                 break;
-                            case 13:
+                            case Sensor.TYPE_AMBIENT_TEMPERATURE:
                                 Log.d("qhLocation", sensor.getType() + " 温度传感器temperature" + deviceInfoStr);
                                 break;
                             default:
@@ -179,8 +179,7 @@ final class CompassSensor implements SensorEventListener {
                 diff += 360.0F;
             }
 
-            float absDiff = Math.abs(diff);
-            if (!(absDiff < 3.0F)) {
+            if (!(Math.abs(diff) < 3.0F)) {
                 // The base moves only when a change is reported. Sub-threshold readings are all
                 // measured against the last reported heading, and no drift accumulates.
                 this.lastHeading = newHeading;
@@ -191,19 +190,17 @@ final class CompassSensor implements SensorEventListener {
 
     public final void onSensorChanged(SensorEvent event) {
         int sensorType = event.sensor.getType();
-        float heading;
         if (sensorType == Sensor.TYPE_ORIENTATION) {
             // For the orientation sensor, values[0] is already the azimuth in degrees.
-            heading = event.values[0];
-            this.updateHeading(heading);
+            this.updateHeading(event.values[0]);
         } else {
             switch (sensorType) {
-                case 1:
+                case Sensor.TYPE_ACCELEROMETER:
                     this.accelerometerValues[0] = event.values[0];
                     this.accelerometerValues[1] = event.values[1];
                     this.accelerometerValues[2] = event.values[2];
                     break;
-                case 2:
+                case Sensor.TYPE_MAGNETIC_FIELD:
                     this.magneticValues[0] = event.values[0];
                     this.magneticValues[1] = event.values[1];
                     this.magneticValues[2] = event.values[2];
@@ -215,16 +212,11 @@ final class CompassSensor implements SensorEventListener {
 
             // Both arrays always exist and start as zeros. Until each sensor has reported once,
             // one vector is zero, getRotationMatrix returns false, and nothing is reported.
-            float[] accelerometer = this.accelerometerValues;
-            float[] magneticField = this.magneticValues;
-            if (accelerometer != null && magneticField != null) {
-                boolean success = SensorManager.getRotationMatrix(this.rotationMatrix, null, accelerometer, magneticField);
-                if (success) {
+            if (this.accelerometerValues != null && this.magneticValues != null) {
+                if (SensorManager.getRotationMatrix(this.rotationMatrix, null, this.accelerometerValues, this.magneticValues)) {
                     // orientationAngles[0] is the azimuth in radians.
                     SensorManager.getOrientation(this.rotationMatrix, this.orientationAngles);
-                    float azimuth = QHSensorTool.normalizeAngle(this.orientationAngles[0]);
-                    float azimuthDegrees = (float) Math.toDegrees(azimuth);
-                    this.updateHeading(azimuthDegrees);
+                    this.updateHeading((float) Math.toDegrees(QHSensorTool.normalizeAngle(this.orientationAngles[0])));
                 }
             }
         }
