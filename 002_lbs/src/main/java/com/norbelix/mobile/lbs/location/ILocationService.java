@@ -11,13 +11,13 @@ import android.os.RemoteException;
  * fields must be the same in Stub and proxy, or calls misread their arguments.
  */
 public interface ILocationService extends IInterface {
-    void registerInnLocationListener(QHLocationClientOption qhLocationClientOption, String ident, InnLocationListener innLocationListener) throws RemoteException;
+    void registerInnLocationListener(QHLocationClientOption option, String ident, InnLocationListener listener) throws RemoteException;
 
     void unregisterInnLocationListener(String ident) throws RemoteException;
 
     int requestLocation(String ident) throws RemoteException;
 
-    void setUserInfo(String userid, String acesskey, String url, boolean debug) throws RemoteException;
+    void setUserInfo(String userId, String accessKey, String url, boolean debug) throws RemoteException;
 
     /**
      * Server side: subclasses implement the four methods, and onTransact unpacks each call and
@@ -61,7 +61,7 @@ public interface ILocationService extends IInterface {
                     // A leading int says whether an option follows; 0 means the caller passed
                     // null.
                     if (0 != data.readInt()) {
-                        option = (QHLocationClientOption) QHLocationClientOption.CREATOR.createFromParcel(data);
+                        option = QHLocationClientOption.CREATOR.createFromParcel(data);
                     }
                     String ident = data.readString();
                     InnLocationListener listener = InnLocationListener.Stub.asInterface(data.readStrongBinder());
@@ -83,15 +83,15 @@ public interface ILocationService extends IInterface {
                     return true;
                 case 4:
                     data.enforceInterface(descriptor);
-                    String userid = data.readString();
-                    String acesskey = data.readString();
+                    String userId = data.readString();
+                    String accessKey = data.readString();
                     String url = data.readString();
                     // Booleans travel as ints, and any non-zero value reads as true.
-                    setUserInfo(userid, acesskey, url, 0 != data.readInt());
+                    setUserInfo(userId, accessKey, url, 0 != data.readInt());
                     reply.writeNoException();
                     return true;
                 // Answers descriptor queries from the other side of the binder.
-                case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:
@@ -117,7 +117,7 @@ public interface ILocationService extends IInterface {
             }
 
             @Override // com.norbelix.mobile.lbs.location.ILocationService
-            public final void registerInnLocationListener(QHLocationClientOption option, String serviceName, InnLocationListener listener) throws RemoteException {
+            public final void registerInnLocationListener(QHLocationClientOption option, String ident, InnLocationListener listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 // Both parcels come from a pool and are recycled in finally, even when transact or
@@ -131,7 +131,7 @@ public interface ILocationService extends IInterface {
                     else {
                         _data.writeInt(0);
                     }
-                    _data.writeString(serviceName);
+                    _data.writeString(ident);
                     // A null listener is sent as a null binder, and the Stub then passes null to
                     // registerInnLocationListener.
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
@@ -144,12 +144,12 @@ public interface ILocationService extends IInterface {
             }
 
             @Override // com.norbelix.mobile.lbs.location.ILocationService
-            public final void unregisterInnLocationListener(String serviceName) throws RemoteException {
+            public final void unregisterInnLocationListener(String ident) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.descriptor);
-                    _data.writeString(serviceName);
+                    _data.writeString(ident);
                     this.remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -159,12 +159,12 @@ public interface ILocationService extends IInterface {
             }
 
             @Override // com.norbelix.mobile.lbs.location.ILocationService
-            public final int requestLocation(String serviceName) throws RemoteException {
+            public final int requestLocation(String ident) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.descriptor);
-                    _data.writeString(serviceName);
+                    _data.writeString(ident);
                     this.remote.transact(3, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
@@ -175,13 +175,13 @@ public interface ILocationService extends IInterface {
             }
 
             @Override // com.norbelix.mobile.lbs.location.ILocationService
-            public final void setUserInfo(String userid, String acesskey, String url, boolean debug) throws RemoteException {
+            public final void setUserInfo(String userId, String accessKey, String url, boolean debug) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.descriptor);
-                    _data.writeString(userid);
-                    _data.writeString(acesskey);
+                    _data.writeString(userId);
+                    _data.writeString(accessKey);
                     _data.writeString(url);
                     _data.writeInt(debug ? 1 : 0);
                     this.remote.transact(4, _data, _reply, 0);
