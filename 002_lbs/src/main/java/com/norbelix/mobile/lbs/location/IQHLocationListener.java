@@ -15,11 +15,11 @@ public interface IQHLocationListener {
 
     void onProviderStatusChanged(String provider, int status);
 
-    void onGpsSatelliteStatusChanged(int isGpsSatelliteFixed);
+    void onGpsSatelliteStatusChanged(int satelliteCount);
 
     void onReceiveLocation(QHLocation location);
 
     void onReceiveCompass(float degree);
 
-    void onLocationError(int locationLastError);
+    void onLocationError(int errorCode);
 }

@@ -19,9 +19,9 @@ public interface InnLocationListener extends IInterface {
 
     void onReceiveCompass(float degree) throws RemoteException;
 
-    void onGpsSatelliteStatusChanged(int isGpsSatelliteFixed) throws RemoteException;
+    void onGpsSatelliteStatusChanged(int satelliteCount) throws RemoteException;
 
-    void onLocationError(int locationLastError) throws RemoteException;
+    void onLocationError(int errorCode) throws RemoteException;
 
     public static abstract class Stub extends Binder implements InnLocationListener {
         private static final String descriptor = "com.norbelix.mobile.lbs.location.InnLocationListener";
@@ -61,7 +61,7 @@ public interface InnLocationListener extends IInterface {
                     // A flag int of 0 means the sender passed a null location, and null is
                     // delivered.
                     if (0 != data.readInt()) {
-                        location = (QHLocation) QHLocation.CREATOR.createFromParcel(data);
+                        location = QHLocation.CREATOR.createFromParcel(data);
                     }
                     onReceiveLocation(location);
                     reply.writeNoException();
@@ -96,7 +96,7 @@ public interface InnLocationListener extends IInterface {
                     return true;
                 // Reports this descriptor so the caller can check which interface the binder
                 // implements.
-                case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:
@@ -193,13 +193,13 @@ public interface InnLocationListener extends IInterface {
             }
 
             @Override // com.norbelix.mobile.lbs.location.InnLocationListener
-            public final void onGpsSatelliteStatusChanged(int isGpsSatelliteFixed) throws RemoteException {
+            public final void onGpsSatelliteStatusChanged(int satelliteCount) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.descriptor);
                     // Sent as a raw int, and the Stub passes it on unchanged.
-                    _data.writeInt(isGpsSatelliteFixed);
+                    _data.writeInt(satelliteCount);
                     this.remote.transact(5, _data, _reply, 0);
                     _reply.readException();
                 } finally {
