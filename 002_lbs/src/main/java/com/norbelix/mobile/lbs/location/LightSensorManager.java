@@ -69,8 +69,7 @@ public class LightSensorManager implements SensorEventListener {
                     }
                 }
             } catch (Exception e) {
-                Exception ex = e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             // A newer task posted after this one was cancelled stays pending.
             synchronized (LightSensorManager.this) {
@@ -85,37 +84,36 @@ public class LightSensorManager implements SensorEventListener {
         }
     }
 
-    public LightSensorManager(Context context, LightSensorListener l) {
+    public LightSensorManager(Context context, LightSensorListener listener) {
         this.sensorManager = (SensorManager) context.getSystemService("sensor");
         this.handler = new Handler();
-        this.listener = l;
+        this.listener = listener;
     }
 
-    public LightSensorManager(Context context, LightSensorListener l, Looper looper) {
+    public LightSensorManager(Context context, LightSensorListener listener, Looper looper) {
         this.sensorManager = (SensorManager) context.getSystemService("sensor");
         this.handler = new Handler(looper);
-        this.listener = l;
+        this.listener = listener;
     }
 
-    public void setListener(LightSensorListener listener2) {
-        this.listener = listener2;
+    public void setListener(LightSensorListener listener) {
+        this.listener = listener;
     }
 
     private void startLightSensor() {
-        // The sensor is not started by night or when it is ignored. swichLightSensor restarts it
+        // The sensor is not started by night or when it is ignored. switchLightSensor restarts it
         // at daybreak if start was called.
         if (this.ignoreLightSensor || !this.dayTime) {
             return;
         }
         try {
             // Type 5 is Sensor.TYPE_LIGHT. Devices without one get null and receive no readings.
-            this.lightSensor = this.sensorManager.getDefaultSensor(5);
+            this.lightSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             if (this.lightSensor != null) {
                 this.sensorManager.registerListener(this, this.lightSensor, this.sensorDelay);
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
             try {
                 if (this.lightSensor != null) {
                     this.sensorManager.unregisterListener(this, this.lightSensor);
@@ -150,8 +148,7 @@ public class LightSensorManager implements SensorEventListener {
             // A delay of 0 runs the first check at once on the timer's thread.
             this.timer.scheduleAtFixedRate(this.timerTask, 0, INTERVAL_GET_TIME);
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -161,8 +158,7 @@ public class LightSensorManager implements SensorEventListener {
                 this.sensorManager.unregisterListener(this, this.lightSensor);
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -179,8 +175,7 @@ public class LightSensorManager implements SensorEventListener {
                 this.timer = null;
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
         stopLightSensor();
     }
@@ -192,14 +187,12 @@ public class LightSensorManager implements SensorEventListener {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                InterruptedException ex = e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             // n counts tries from 0, and the break comes after the sleep where n is 21, so there
             // are at most 22 sleeps. An interrupted sleep still counts.
-            int n2 = n + 1;
             if (n <= 20) {
-                n = n2;
+                n++;
             } else {
                 break;
             }
@@ -211,11 +204,11 @@ public class LightSensorManager implements SensorEventListener {
                 sunTimes.widenWindow();
             }
             Log.d("SunriseSunset", "adjust Sunrise:" + sunTimes.getRiseDate() + ",Sunset:" + sunTimes.getSetDate());
-            swichLightSensor(sunTimes.isSunUp());
+            switchLightSensor(sunTimes.isSunUp());
         }
     }
 
-    private synchronized void swichLightSensor(boolean dayTimeNow) {
+    private synchronized void switchLightSensor(boolean dayTimeNow) {
         // Going to night drops any pending sensor change, so it cannot override night mode.
         if (!(this.pendingStyleTask == null || dayTimeNow)) {
             this.pendingStyleTask.cancel();
@@ -248,13 +241,12 @@ public class LightSensorManager implements SensorEventListener {
     @Override // android.hardware.SensorEventListener
     public void onSensorChanged(SensorEvent event) {
         switch (event.sensor.getType()) {
-            case 5:
+            case Sensor.TYPE_LIGHT:
                 try {
                     onLightChanged(event.values);
                     return;
                 } catch (Exception e) {
-                    Exception ex = e;
-                    ex.printStackTrace();
+                    e.printStackTrace();
                     return;
                 }
             default:
@@ -279,8 +271,7 @@ public class LightSensorManager implements SensorEventListener {
                         try {
                             LightSensorManager.this.listener.onLightChanged(night);
                         } catch (Exception e) {
-                            Exception ex = e;
-                            ex.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -290,7 +281,7 @@ public class LightSensorManager implements SensorEventListener {
 
     // Between 20 and 25 the current mode is kept, unless no mode is set yet
     private int getDarkType(float light) {
-        int dark = this.styleMode;
+        int mode = this.styleMode;
         if (light > 25.0f) {
             return 1;
         }
@@ -298,7 +289,7 @@ public class LightSensorManager implements SensorEventListener {
             return 2;
         }
         if (this.styleMode != 0) {
-            return dark;
+            return mode;
         }
         // With no mode yet, 22.5 splits the band: 23 gives day and 21 gives night. Once night is
         // set, a later 23 keeps night.
@@ -310,26 +301,25 @@ public class LightSensorManager implements SensorEventListener {
 
     private synchronized void onLightChanged(float[] values) {
         if (values != null && values.length > 0) {
-            float lightSum = values[0];
+            float light = values[0];
             try {
-                this.listener.onLightSensorChanged(lightSum);
+                this.listener.onLightSensorChanged(light);
             } catch (Exception e) {
-                Exception ex = e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             // A reading of -1 still reaches the listener but never changes the mode.
-            if (lightSum != -1.0f) {
+            if (light != -1.0f) {
                 if (this.debug) {
-                    Log.i("mapView", "light:" + Arrays.toString(values) + ",filter:" + lightSum);
+                    Log.i("mapView", "light:" + Arrays.toString(values) + ",filter:" + light);
                 }
-                int dark = getDarkType(lightSum);
+                int mode = getDarkType(light);
                 if (this.pendingStyleTask == null) {
-                    if (this.styleMode == dark) {
+                    if (this.styleMode == mode) {
                         return;
                     }
-                    this.pendingStyleTask = new StyleModeTask(dark);
+                    this.pendingStyleTask = new StyleModeTask(mode);
                     this.handler.postDelayed(this.pendingStyleTask, INTERVAL_STYLE_MODE);
-                } else if (this.pendingStyleTask.getMode() != dark) {
+                } else if (this.pendingStyleTask.getMode() != mode) {
                     this.pendingStyleTask.cancel();
                     this.pendingStyleTask = null;
                 }
