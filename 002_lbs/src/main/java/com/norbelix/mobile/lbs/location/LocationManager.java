@@ -215,18 +215,17 @@ public class LocationManager {
   }
 
   public void requestLocationUpdates(final QHLocationClientOption option,
-      IQHLocationListener listener1, final Looper looper) {
+      final IQHLocationListener listener, final Looper looper) {
     try {
       if (!checkValid())
         return;
       // This throw is caught below, which calls destory(), so a null option or listener tears down
       // the manager.
-      if ((null == option) || (null == listener1)) {
+      if ((null == option) || (null == listener)) {
         throw new NullPointerException("option=" + option + ",listener="
-            + listener1);
+            + listener);
       }
 
-      final IQHLocationListener listener = listener1;
       handler.post(new Runnable() {
         public final void run() {
           try {
@@ -247,7 +246,6 @@ public class LocationManager {
             if (null != looper) {
               realListener = new LooperListenerProxy(listener, looper);
             }
-            int updates = 0;
             // The most recent request decides this for the whole manager. A true workOnScreenOff
             // makes enableNetLocation ignore screen on/off events.
             netLocationDisabled = option.workOnScreenOff;
@@ -258,7 +256,7 @@ public class LocationManager {
             // doLocation find the entry with the same object.
             clientMap.put(listener, client);
 
-            updates = clientMap.size();
+            int updates = clientMap.size();
 
             if (QHUtil.sDebug)
               Log.d("qhLocation", "registerLocationListener:" + updates);
@@ -306,10 +304,10 @@ public class LocationManager {
       });
     }
 
-    public final void onReceiveCompass(final float azumith) {
+    public final void onReceiveCompass(final float azimuth) {
       handler.post(new Runnable() {
         public final void run() {
-          listener.onReceiveCompass(azumith);
+          listener.onReceiveCompass(azimuth);
         }
       });
     }
@@ -355,12 +353,11 @@ public class LocationManager {
   boolean remove(IQHLocationListener listener) {
     try {
       LocationStrategy client = clientMap.remove(listener);
-      int updates = 0;
 
       if (null == client) {
         return false;
       }
-      updates = clientMap.size();
+      int updates = clientMap.size();
       if (QHUtil.sDebug)
         Log.d("qhLocation", "unregisterLocationListener:" + updates);
 
@@ -384,10 +381,7 @@ public class LocationManager {
       handler.post(new Runnable() {
         public final void run() {
           try {
-            boolean remove = false;
-
-            remove = remove(listener);
-            if (remove) {
+            if (remove(listener)) {
               return;
             }
             if (QHUtil.sDebug)
