@@ -44,11 +44,11 @@ public class LocationService extends Service {
       }
     }
 
-    public final void onReceiveCompass(float azumith) {
+    public final void onReceiveCompass(float azimuth) {
       try {
         InnLocationListener listener = this.listener;
         if (null != listener)
-          listener.onReceiveCompass(azumith);
+          listener.onReceiveCompass(azimuth);
       } catch (RemoteException e) {
         e.printStackTrace();
         if (null != client)
@@ -81,11 +81,11 @@ public class LocationService extends Service {
       }
     }
 
-    public final void onGpsSatelliteStatusChanged(final int sateliteCount) {
+    public final void onGpsSatelliteStatusChanged(final int satelliteCount) {
       try {
         InnLocationListener listener = this.listener;
         if (null != listener)
-          listener.onGpsSatelliteStatusChanged(sateliteCount);
+          listener.onGpsSatelliteStatusChanged(satelliteCount);
       } catch (RemoteException e) {
         e.printStackTrace();
         if (null != client)
