@@ -6,6 +6,7 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,7 +25,7 @@ import java.util.TimerTask;
  * Chooses between GPS and hotspot/network fixes by mode and rate, and tracks static mode and GPS
  * loss. All state is meant to be touched on the handler's thread.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 class LocationStrategy {
 
 	private final Context context;
@@ -50,7 +51,7 @@ class LocationStrategy {
 	private boolean running = false;
 	private boolean staticMode = false;
 	private long staticStartNanos = 0;
-	private long lastSpeedNanos = 0;
+	private long lastFixNanos = 0;
 	private long lastGpsSpan = 0;
 	
 	private QHLocationClientOption options;
@@ -123,14 +124,14 @@ class LocationStrategy {
 			try {
 				switch (status) {
 
-				case 0:
+				case LocationProvider.OUT_OF_SERVICE:
 					QHUtil.log("qhLocation", "onStatusChanged--当前GPS状态为服务区外状态");
 					LocationStrategy.this.setGpsValid(false);
 					break;
-				case 1:
+				case LocationProvider.TEMPORARILY_UNAVAILABLE:
 					QHUtil.log("qhLocation", "onStatusChanged--当前GPS状态为暂停服务状态");
 					break;
-				case 2:
+				case LocationProvider.AVAILABLE:
 					QHUtil.log("qhLocation", "onStatusChanged--当前GPS状态为可见状态");
 					LocationStrategy.this.setGpsValid(true);
 					break;
@@ -173,7 +174,7 @@ class LocationStrategy {
 					int count = 0;
 					int all = 0;
 					while (it.hasNext() && count <= limit) {
-						GpsSatellite gpsSatellite = (GpsSatellite) it.next();
+						GpsSatellite gpsSatellite = it.next();
 						if (gpsSatellite.usedInFix()) {
 							count++;
 						}
@@ -314,7 +315,7 @@ class LocationStrategy {
 		}
 		
 		@Override
-		public void onError(int value) {
+		public void onError(int errorCode) {
 			try {
 				if (listener == null) {
 					return;
@@ -325,7 +326,7 @@ class LocationStrategy {
 					return;
 				}
 				
-				listener.onLocationError(value);
+				listener.onLocationError(errorCode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -377,10 +378,10 @@ class LocationStrategy {
 		hotspotManager.requestLocationUpdates(time, networkListener, options);
 	}
 	
-	public LocationStrategy(Context context, QHLocationClientOption options, IQHLocationListener listener, QHHotspotManager mate, LocationManager manager) {
+	public LocationStrategy(Context context, QHLocationClientOption options, IQHLocationListener listener, QHHotspotManager hotspotManager, LocationManager manager) {
 		this.context = context;
 		this.options = options;
-		this.hotspotManager = mate;
+		this.hotspotManager = hotspotManager;
 		this.locationManager = manager;
 		this.listener = listener;
 		this.systemLocationManager = (android.location.LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
@@ -414,8 +415,7 @@ class LocationStrategy {
 				case Battery_Saving: {
 
 					if (options.isOpenGps()) {
-						long gpsSpan = gpsScanSpan;
-						requestGpsUpdates(gpsSpan, false);
+						requestGpsUpdates(gpsScanSpan, false);
 					}
 					
 					hotspotManager.requestLocationUpdates(options.getScanSpan(), networkListener, options);
@@ -424,8 +424,7 @@ class LocationStrategy {
 				case Device_Sensors: {
 					
 					if (options.isOpenGps()) {
-						long gpsSpan = options.getScanSpan();
-						requestGpsUpdates(gpsSpan, false);
+						requestGpsUpdates(options.getScanSpan(), false);
 						
 						systemLocationManager.addGpsStatusListener(gpsStatusListener);
 						
@@ -441,8 +440,7 @@ class LocationStrategy {
 				case Fused: {
 					
 					if (options.isOpenGps()) {
-						long gpsSpan = gpsScanSpan;
-						requestGpsUpdates(gpsSpan, false);
+						requestGpsUpdates(gpsScanSpan, false);
 						
 						timer.schedule(staticCheckTask, intervalScanSpan, intervalScanSpan);
 					}
@@ -453,8 +451,7 @@ class LocationStrategy {
 				case Hight_Accuracy: {
 					
 					if (options.isOpenGps()) {
-						long gpsSpan = options.getScanSpan();
-						requestGpsUpdates(gpsSpan, false);
+						requestGpsUpdates(options.getScanSpan(), false);
 					}
 					
 					hotspotManager.requestLocationUpdates(options.getScanSpan(), networkListener, options);
@@ -502,27 +499,22 @@ class LocationStrategy {
 			if (options.getLocationMode() != QHLocationClientOption.LocationMode.Fused)
 				return;
 
-			boolean gpsRunning = gpsValid;
 			if (staticMode) {
 				requestNetworkUpdates(fusedScanSpan);
-				if (gpsRunning) {
-					long gpsSpan = staticScanSpan;
-					requestGpsUpdates(gpsSpan, true);
+				if (gpsValid) {
+					requestGpsUpdates(staticScanSpan, true);
 				} else {
-					long gpsSpan = gpsScanSpan;
-					requestGpsUpdates(gpsSpan, true);
+					requestGpsUpdates(gpsScanSpan, true);
 				}
 			} else {
-				if (!gpsRunning) {
+				if (!gpsValid) {
 					requestNetworkUpdates(hotspotScanSpan);
 					
-					long gpsSpan = gpsScanSpan;
-					requestGpsUpdates(gpsSpan, true);
+					requestGpsUpdates(gpsScanSpan, true);
 				} else {
 					requestNetworkUpdates(fusedScanSpan);
 					
-					long gpsSpan = options.getScanSpan();
-					requestGpsUpdates(gpsSpan, true);
+					requestGpsUpdates(options.getScanSpan(), true);
 				}
 			}
 		} catch (Exception e) {
@@ -539,7 +531,7 @@ class LocationStrategy {
 	
 	/**
 	 * Static mode is entered when speed is below 0.1 and more than 30 s have passed since the last
-	 * movement. It is never entered on the first fix (lastSpeedNanos still 0).
+	 * movement. It is never entered on the first fix (lastFixNanos still 0).
 	 */
 	private void updateStaticMode(QHLocation loc) {
 		try {
@@ -554,7 +546,7 @@ class LocationStrategy {
 				staticStartNanos = loc.getElapsedRealtimeNanos();
 			}
 			
-			if (lastSpeedNanos != 0 && 
+			if (lastFixNanos != 0 && 
 					loc.getSpeed() < 0.1F && 
 					(loc.getElapsedRealtimeNanos() - staticStartNanos) > (30000L * QHUtil.MILLI_TO_NANO)) {
 				isStaticMode = true;
@@ -574,7 +566,7 @@ class LocationStrategy {
 				adjustScanSchedule();
 			}
 			
-			lastSpeedNanos = loc.getElapsedRealtimeNanos();
+			lastFixNanos = loc.getElapsedRealtimeNanos();
 			
 			// Only a reported speed above 0.1 restarts the 30 s stillness window.
 			if (loc.hasSpeed() && loc.getSpeed() > 0.1F) {
@@ -683,7 +675,7 @@ class LocationStrategy {
 			if (options.isOpenGps()) {
 				// A single-shot GPS request, with any previous timeout replaced by a new one that
 				// runs for options.getTimeout().
-				if (Build.VERSION.SDK_INT >= 9 && !options.isIntervalMode()) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !options.isIntervalMode()) {
 					systemLocationManager.requestSingleUpdate(
 							"gps", gpsListener, handler.getLooper());
 					
@@ -696,7 +688,7 @@ class LocationStrategy {
 					
 				} else {
 					//检查一下上次保存的gps信息
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						Location location = systemLocationManager.getLastKnownLocation("gps");
 						
 						if (location != null) {
@@ -740,28 +732,28 @@ class LocationStrategy {
 		
 		hotspotManager.setGpsLocationInfo(loc);
 
-			double locType = loc.getLatitude();
-			double locLevel = loc.getLongitude();
+			double latitude = loc.getLatitude();
+			double longitude = loc.getLongitude();
 
-				double[] xyarr = null;
+				double[] coords = null;
 
 				// WGS84坐标转换为GCJ02坐标
-				if (InnLooperThread.nativeProjectWgs84ToGcj02(xyarr = new double[] {loc.getLongitude(), loc.getLatitude(), loc.getLongitude(), loc.getLatitude() }) ) {
+				if (InnLooperThread.nativeProjectWgs84ToGcj02(coords = new double[] {loc.getLongitude(), loc.getLatitude(), loc.getLongitude(), loc.getLatitude() }) ) {
 					// The native call reads lon/lat from slots 0–1 and writes the converted pair
 					// into slots 2–3. On false, the raw WGS84 values are kept.
-					locLevel = xyarr[2];
-					locType = xyarr[3];
+					longitude = coords[2];
+					latitude = coords[3];
 				}
 			
 			if (gpsLocation == null) {
 				gpsLocation = new QHLocation("gps");
-				gpsLocation.setType(1);
+				gpsLocation.setType(QHLocation.eLocation_Type_Gps);
 			}
 			// Status 0 marks a fresh fix. updateGpsFix sends status 1 for a stale copy.
-			gpsLocation.setStatus(0);
+			gpsLocation.setStatus(QHLocation.eLocation_Status_Ok);
 			gpsLocation.setTime(loc.getTime());
 			
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
 					gpsLocation.setElapsedRealtimeNanos(loc.getElapsedRealtimeNanos());
 				} catch (Exception e) {
@@ -771,8 +763,8 @@ class LocationStrategy {
 				gpsLocation.setElapsedRealtimeNanos(QHUtil.elapsedRealtimeNanos());
 			}
 			
-			gpsLocation.setLongitude(locLevel);
-			gpsLocation.setLatitude(locType);
+			gpsLocation.setLongitude(longitude);
+			gpsLocation.setLatitude(latitude);
 			// Optional fields are overwritten only when present, so values from an earlier fix
 			// otherwise persist in the reused object.
 			if (loc.hasAccuracy()) {
@@ -892,7 +884,7 @@ class LocationStrategy {
 			
 			QHLocation loc = new QHLocation("gps");
 			loc.set(gpsLocation);
-			loc.setStatus(1);
+			loc.setStatus(QHLocation.eLocation_Status_OutOfService);
 
 			if (listener != null) {
 				try {
@@ -929,13 +921,13 @@ class LocationStrategy {
 		
 		if (on) {
 			try {
-				listener.onProviderStatusChanged("gps", 2);
+				listener.onProviderStatusChanged("gps", QHLocationClient.PROVIDER_AVAILABLE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				listener.onProviderStatusChanged("gps", 0);
+				listener.onProviderStatusChanged("gps", QHLocationClient.PROVIDER_OUT_OF_SERVICE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
