@@ -50,8 +50,8 @@ public final class QHLocation extends Location implements Parcelable {
     return type;
   }
 
-  public final void setType(int tp) {
-    this.type = tp;
+  public final void setType(int type) {
+    this.type = type;
   }
 
   public final int getStatus() {
@@ -79,19 +79,19 @@ public final class QHLocation extends Location implements Parcelable {
 
         int type = in.readInt();
         int status = in.readInt();
-        long ens = in.readLong();
+        long elapsedRealtimeNanos = in.readLong();
         String address = in.readString();
-        QHLocation ren = new QHLocation(loc.getProvider());
+        QHLocation location = new QHLocation(loc.getProvider());
 
-        ren.setStatus(status);
-        ren.setType(type);
-        ren.setElapsedRealtimeNanos(ens);
+        location.setStatus(status);
+        location.setType(type);
+        location.setElapsedRealtimeNanos(elapsedRealtimeNanos);
         // loc has static type Location, so this calls Location.set, not set(QHLocation), and
         // leaves type, status and this class's elapsedRealtimeNanos as just set. The address is
         // assigned afterwards.
-        ren.set(loc);
-        ren.setAddress(address);
-        return ren;
+        location.set(loc);
+        location.setAddress(address);
+        return location;
       } catch (Exception e) {
         e.printStackTrace();
         return null;
