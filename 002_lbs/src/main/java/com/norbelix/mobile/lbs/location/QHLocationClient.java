@@ -114,10 +114,10 @@ public final class QHLocationClient implements CompassListener {
 	 * Callbacks are posted to the given looper's thread.
 	 */
 	public QHLocationClient(Context context, QHLocationClientOption option,
-			Looper lopper) {
+			Looper looper) {
 
 		try {
-			init(context, option, new Handler(lopper));
+			init(context, option, new Handler(looper));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -561,12 +561,7 @@ public final class QHLocationClient implements CompassListener {
 
 				Intent intent = new Intent(mContext, service);
 
-				boolean serviceRunning = false;
-				if (isServiceRunning(service.getName())) {
-					serviceRunning = true;
-				}
-
-				if (!serviceRunning) {
+				if (!isServiceRunning(service.getName())) {
 
 					ComponentName componentName = mContext
 							.startService(intent);
