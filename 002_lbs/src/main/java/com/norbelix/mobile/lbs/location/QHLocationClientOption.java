@@ -60,7 +60,7 @@ public final class QHLocationClientOption implements Parcelable {
      */
     public QHLocationClientOption() {
         this.locationMode = QHLocationClientOption.LocationMode.Battery_Saving;
-        this.interval = (long) MIN_SCAN_SPAN_NETWORK;
+        this.interval = MIN_SCAN_SPAN_NETWORK;
         this.minDistance = 0.0F;
         this.directSamplePeriod = 300;
         this.killProcess = true;
@@ -70,12 +70,12 @@ public final class QHLocationClientOption implements Parcelable {
         this.enableOfflineLocation = true;
         this.needAddress = false;
         this.locationMode = QHLocationClientOption.LocationMode.Hight_Accuracy;
-        this.setInterval((long) MIN_SCAN_SPAN_NETWORK);
+        this.setInterval(MIN_SCAN_SPAN_NETWORK);
     }
 
     public QHLocationClientOption(QHLocationClientOption.LocationMode mode) {
         this.locationMode = QHLocationClientOption.LocationMode.Battery_Saving;
-        this.interval = (long) MIN_SCAN_SPAN_NETWORK;
+        this.interval = MIN_SCAN_SPAN_NETWORK;
         this.minDistance = 0.0F;
         this.directSamplePeriod = 300;
         this.killProcess = true;
@@ -86,7 +86,7 @@ public final class QHLocationClientOption implements Parcelable {
         this.needAddress = false;
         // The mode is set before setInterval because the interval floor depends on it.
         this.locationMode = mode;
-        this.setInterval((long) MIN_SCAN_SPAN_NETWORK);
+        this.setInterval(MIN_SCAN_SPAN_NETWORK);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class QHLocationClientOption implements Parcelable {
      */
     public QHLocationClientOption(QHLocationClientOption src) {
         this.locationMode = QHLocationClientOption.LocationMode.Battery_Saving;
-        this.interval = (long) MIN_SCAN_SPAN_NETWORK;
+        this.interval = MIN_SCAN_SPAN_NETWORK;
         this.minDistance = 0.0F;
         this.directSamplePeriod = 300;
         this.killProcess = true;
@@ -155,7 +155,7 @@ public final class QHLocationClientOption implements Parcelable {
     private static int intervalSentinel = 2147383647;
 
     final boolean isIntervalMode() {
-        return this.interval != (long) intervalSentinel;
+        return this.interval != intervalSentinel;
     }
 
     /**
@@ -165,15 +165,15 @@ public final class QHLocationClientOption implements Parcelable {
      */
     public final void setInterval(long scanSpan) {
         if (scanSpan == -1L) {
-            this.interval = (long) intervalSentinel;
+            this.interval = intervalSentinel;
         } else {
             this.interval = scanSpan;
             if (this.locationMode == QHLocationClientOption.LocationMode.Battery_Saving) {
-                if (this.interval < (long) MIN_SCAN_SPAN_NETWORK) {
-                    this.interval = (long) MIN_SCAN_SPAN_NETWORK;
+                if (this.interval < MIN_SCAN_SPAN_NETWORK) {
+                    this.interval = MIN_SCAN_SPAN_NETWORK;
                 }
-            } else if (this.interval < (long) MIN_SCAN_SPAN_SENSOR) {
-                this.interval = (long) MIN_SCAN_SPAN_SENSOR;
+            } else if (this.interval < MIN_SCAN_SPAN_SENSOR) {
+                this.interval = MIN_SCAN_SPAN_SENSOR;
             }
         }
     }
@@ -186,8 +186,8 @@ public final class QHLocationClientOption implements Parcelable {
      * @see QHLocationClientOption#setInterval
      */
     @Deprecated
-    public final void setScanSpan(int option) {
-        this.setInterval((long) option);
+    public final void setScanSpan(int scanSpan) {
+        this.setInterval(scanSpan);
     }
 
     /**
@@ -199,8 +199,8 @@ public final class QHLocationClientOption implements Parcelable {
         return (int) this.getInterval();
     }
 
-    public final void setLocationMode(QHLocationClientOption.LocationMode option) {
-        locationMode = option;
+    public final void setLocationMode(QHLocationClientOption.LocationMode mode) {
+        locationMode = mode;
     }
 
     public final QHLocationClientOption.LocationMode getLocationMode() {
@@ -295,8 +295,8 @@ public final class QHLocationClientOption implements Parcelable {
         return minDistance;
     }
 
-    public final void setMinDistance(float mMinDistance) {
-        minDistance = mMinDistance;
+    public final void setMinDistance(float minDistance) {
+        this.minDistance = minDistance;
     }
 
     public final int getDirectSamplePeriod() {
