@@ -10,9 +10,9 @@ final class ProviderServiceChangedRunnable implements Runnable {
 	private boolean enable;
 
 	ProviderServiceChangedRunnable(
-			QHLocationClient.RemoteLocationListener Client, String provider,
+			QHLocationClient.RemoteLocationListener client, String provider,
 			boolean enable) {
-		this.client = Client;
+		this.client = client;
 		this.provider = provider;
 		this.enable = enable;
 	}

@@ -10,9 +10,9 @@ final class ProviderStatusChangedRunnable implements Runnable {
 	private int status;
 
 	ProviderStatusChangedRunnable(
-			QHLocationClient.RemoteLocationListener Client, String provider,
+			QHLocationClient.RemoteLocationListener client, String provider,
 			int status) {
-		this.client = Client;
+		this.client = client;
 		this.provider = provider;
 		this.status = status;
 	}
