@@ -40,21 +40,21 @@ final class SunTimes
     private double gregorianCorrection;
     private double julianDay2000;
     private double siderealTime;
-    private double earthRadiusFactor;
-    private double eclipticLonDay0;
-    private double eclipticLonDay1;
-    private double eclipticLon;
+    private double centuryTerm;
+    private double rightAscensionDay0;
+    private double rightAscensionDay1;
+    private double rightAscension;
     private double declinationDay0;
     private double declinationDay1;
     private double declination;
     private double sinLatitude;
     private double cosLatitude;
     private double horizonAngle;
-    private double prevLon;
-    private double curLon;
+    private double prevRa;
+    private double curRa;
     private double prevDec;
     private double curDec;
-    private double lonSpan;
+    private double raSpan;
     private double decSpan;
     private double riseHour;
     private double riseMinute;
@@ -79,8 +79,8 @@ final class SunTimes
     SunTimes(double latitude,double longitude,Date date,double utcOffset)
     {
         this.isGregorian = false;
-        this.eclipticLonDay0 = 0.0;
-        this.eclipticLonDay1 = 0.0;
+        this.rightAscensionDay0 = 0.0;
+        this.rightAscensionDay1 = 0.0;
         this.declinationDay0 = 0.0;
         this.declinationDay1 = 0.0;
         this.gmtZone = TimeZone.getTimeZone("GMT");
@@ -139,53 +139,53 @@ final class SunTimes
             // Days counted from day 2451545, with a half-day shift.
             this.julianDay2000 = this.dayNumber - 2451545.0 + 0.5;
             // 36525 is days per Julian century.
-            this.earthRadiusFactor = 1.0 + this.julianDay2000 / 36525.0;
+            this.centuryTerm = 1.0 + this.julianDay2000 / 36525.0;
             this.siderealTime = (24110.5 + 8640184.813 * this.julianDay2000 / 36525.0 + this.utcOffset * 86636.6 + this.longitude * 86400.0) / 86400.0;
             // Keep only the fractional day, then turn it into radians.
             this.siderealTime -= Math.floor(this.siderealTime);
-            this.siderealTime = this.siderealTime * 2.0 * 3.141592653589793;
+            this.siderealTime = this.siderealTime * 2.0 * Math.PI;
             this.julianDay2000 += this.utcOffset;
-            // Two passes give the sun's longitude and declination for this day and the next. The
-            // hourly loop interpolates between them.
+            // Two passes give the sun's right ascension and declination for this day and the next.
+            // The hourly loop interpolates between them.
             for (this.loopIndex = 0; this.loopIndex <= 1; ++this.loopIndex)
             {
                 final double meanEclipticLon = 0.779072 + 0.00273790931 * this.julianDay2000;
                 final double eclLonFrac = meanEclipticLon - Math.floor(meanEclipticLon);
-                final double eclipticLon = eclLonFrac * 2.0 * 3.141592653589793;
+                final double meanLongitude = eclLonFrac * 2.0 * Math.PI;
                 final double meanAnomaly = 0.993126 + 0.0027377785 * this.julianDay2000;
                 final double anomalyFrac = meanAnomaly - Math.floor(meanAnomaly);
-                final double meanAnomalyRad = anomalyFrac * 2.0 * 3.141592653589793;
-                final double sinDecTerm = 0.39785 * Math.sin(eclipticLon) - 0.01 * Math.sin(eclipticLon - meanAnomalyRad) + 0.00333 * Math.sin(eclipticLon + meanAnomalyRad) - 0.00021 * Math.sin(eclipticLon) * this.earthRadiusFactor;
-                final double radiusTerm = 1.0 - 0.03349 * Math.cos(meanAnomalyRad) - 0.00014 * Math.cos(2.0 * eclipticLon) + 0.00008 * Math.cos(eclipticLon);
-                final double equationTerm = -0.0001 - 0.04129 * Math.sin(2.0 * eclipticLon) + 0.03211 * Math.sin(meanAnomalyRad) + 0.00104 * Math.sin(2.0 * eclipticLon - meanAnomalyRad) - 0.00035 * Math.sin(2.0 * eclipticLon + meanAnomalyRad) - 0.00008 * Math.sin(meanAnomalyRad) * this.earthRadiusFactor;
-                final double eclipticLonRad2 = equationTerm / Math.sqrt(radiusTerm - sinDecTerm * sinDecTerm);
-                this.eclipticLon = eclipticLon + Math.atan(eclipticLonRad2 / Math.sqrt(1.0 - eclipticLonRad2 * eclipticLonRad2));
-                final double sinLon = sinDecTerm / Math.sqrt(radiusTerm);
-                this.declination = Math.atan(sinLon / Math.sqrt(1.0 - sinLon * sinLon));
+                final double meanAnomalyRad = anomalyFrac * 2.0 * Math.PI;
+                final double sinDecTerm = 0.39785 * Math.sin(meanLongitude) - 0.01 * Math.sin(meanLongitude - meanAnomalyRad) + 0.00333 * Math.sin(meanLongitude + meanAnomalyRad) - 0.00021 * Math.sin(meanLongitude) * this.centuryTerm;
+                final double radiusTerm = 1.0 - 0.03349 * Math.cos(meanAnomalyRad) - 0.00014 * Math.cos(2.0 * meanLongitude) + 0.00008 * Math.cos(meanLongitude);
+                final double equationTerm = -0.0001 - 0.04129 * Math.sin(2.0 * meanLongitude) + 0.03211 * Math.sin(meanAnomalyRad) + 0.00104 * Math.sin(2.0 * meanLongitude - meanAnomalyRad) - 0.00035 * Math.sin(2.0 * meanLongitude + meanAnomalyRad) - 0.00008 * Math.sin(meanAnomalyRad) * this.centuryTerm;
+                final double sinCorrection = equationTerm / Math.sqrt(radiusTerm - sinDecTerm * sinDecTerm);
+                this.rightAscension = meanLongitude + Math.atan(sinCorrection / Math.sqrt(1.0 - sinCorrection * sinCorrection));
+                final double sinDeclination = sinDecTerm / Math.sqrt(radiusTerm);
+                this.declination = Math.atan(sinDeclination / Math.sqrt(1.0 - sinDeclination * sinDeclination));
                 if (loopIndex == 0)
                 {
-                    this.eclipticLonDay0 = this.eclipticLon;
+                    this.rightAscensionDay0 = this.rightAscension;
                     this.declinationDay0 = this.declination;
                 }
                 else
                 {
-                    this.eclipticLonDay1 = this.eclipticLon;
+                    this.rightAscensionDay1 = this.rightAscension;
                     this.declinationDay1 = this.declination;
                 }
                 ++this.julianDay2000;
             }
-            // Add one full turn when the longitude wraps between the two days, so the
+            // Add one full turn when the right ascension wraps between the two days, so the
             // interpolation does not jump backwards.
-            if (this.eclipticLonDay1 < this.eclipticLonDay0)
+            if (this.rightAscensionDay1 < this.rightAscensionDay0)
             {
-                this.eclipticLonDay1 += 6.283185307179586;
+                this.rightAscensionDay1 += 2 * Math.PI;
             }
             this.horizonAngle = 1.5853349194640092;
-            this.sinLatitude = Math.sin(this.latitude * 3.141592653589793 / 180.0);
-            this.cosLatitude = Math.cos(this.latitude * 3.141592653589793 / 180.0);
-            this.prevLon = this.eclipticLonDay0;
+            this.sinLatitude = Math.sin(this.latitude * Math.PI / 180.0);
+            this.cosLatitude = Math.cos(this.latitude * Math.PI / 180.0);
+            this.prevRa = this.rightAscensionDay0;
             this.prevDec = this.declinationDay0;
-            this.lonSpan = this.eclipticLonDay1 - this.eclipticLonDay0;
+            this.raSpan = this.rightAscensionDay1 - this.rightAscensionDay0;
             this.decSpan = this.declinationDay1 - this.declinationDay0;
             this.siderealRate = 0.26251616834300473;
             // 99 means no event was found.
@@ -201,12 +201,12 @@ final class SunTimes
                 this.hourIndex = this.loopIndex;
                 // Fraction of the day at the end of the step: step i ends at (i+1)/24.
                 this.dayFraction = (this.hourIndex + 1.0) / 24.0;
-                this.curLon = this.eclipticLonDay0 + this.dayFraction * this.lonSpan;
+                this.curRa = this.rightAscensionDay0 + this.dayFraction * this.raSpan;
                 this.curDec = this.declinationDay0 + this.dayFraction * this.decSpan;
                 this.siderealStart = this.siderealTime + this.hourIndex * this.siderealRate;
                 this.siderealEnd = this.siderealStart + this.siderealRate;
-                this.hourAngleStart = this.siderealStart - this.prevLon;
-                this.hourAngleEnd = this.siderealEnd - this.curLon;
+                this.hourAngleStart = this.siderealStart - this.prevRa;
+                this.hourAngleEnd = this.siderealEnd - this.curRa;
                 this.midHourAngle = (this.hourAngleEnd + this.hourAngleStart) / 2.0;
                 this.midDec = (this.curDec + this.prevDec) / 2.0;
                 if (this.loopIndex == 0)
@@ -266,7 +266,7 @@ final class SunTimes
                         }
                     }
                 }
-                this.prevLon = this.curLon;
+                this.prevRa = this.curRa;
                 this.prevDec = this.curDec;
             }
             // With no crossing all day, the sign of the last altitude decides between polar night
