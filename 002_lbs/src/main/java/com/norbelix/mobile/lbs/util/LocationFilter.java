@@ -33,26 +33,26 @@ public final class LocationFilter{
 		public double ps;
 		public double z;
 		
-		DPPoint(long t, double x, double y){
+		DPPoint(long t, double lat, double lng){
 			time = t;
-			lat = x;
-			lng = y;
+			this.lat = lat;
+			this.lng = lng;
 			ps = 0.45;
 		}
 		
-		DPPoint(long t, double x, double y, double p){
+		DPPoint(long t, double lat, double lng, double ps){
 			time = t;
-			lat = x;
-			lng = y;
-			ps = p;
+			this.lat = lat;
+			this.lng = lng;
+			this.ps = ps;
 		}
 		
-		DPPoint(long t, double x, double y, double p, double zs){
+		DPPoint(long t, double lat, double lng, double ps, double z){
 			time = t;
-			lat = x;
-			lng = y;
-			ps = p;
-			z = zs;
+			this.lat = lat;
+			this.lng = lng;
+			this.ps = ps;
+			this.z = z;
 		}
 		
 		/**
