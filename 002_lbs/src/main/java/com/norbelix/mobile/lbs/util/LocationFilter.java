@@ -109,7 +109,7 @@ public final class LocationFilter{
 		return score;
 	}
 
-	public final DPPoint Filt(long t, double x, double y){
+	public final DPPoint Filt(long t, double lat, double lng){
 		double MAX_DIS_ERROR			= 100;
 		double MAX_DOUBTFUL_DIS		= 50;
 		double MAX_DOUBTFUL_SPEED	= 20;
@@ -125,7 +125,7 @@ public final class LocationFilter{
 
 		// The first fix gets ps 0.45, below 0.5, so it counts as moving.
 		if(points.size()==0){
-			points.add(new DPPoint(t,x,y,0.45));
+			points.add(new DPPoint(t,lat,lng,0.45));
 			return GetLastPoint();
 		}
 	
@@ -139,7 +139,7 @@ public final class LocationFilter{
 		// clear history after a long gap
 		if(t  > lastTime + HISTORY_CLEAR_TIME){
 			points.clear();
-			points.add(new DPPoint(t, x, y, 0.45));
+			points.add(new DPPoint(t, lat, lng, 0.45));
 			return GetLastPoint();
 		}
 		
@@ -157,7 +157,7 @@ public final class LocationFilter{
 		
 		// compute distance/speed
 
-		double dis   = Distance(x,y,p.lat,p.lng);
+		double dis   = Distance(lat,lng,p.lat,p.lng);
 		// t is above lastTime, which is at least p.time, so the divisor is never 0.
 		double speed = dis/(t - p.time);
 	
@@ -179,8 +179,8 @@ public final class LocationFilter{
 		// For a still fix, the output is the mean of the fix and the still points from the basis
 		// onward. With no such points, the basis position is used instead.
 		if(newPscore > 0.5){
-			double sumLat = x;
-			double sumLng = y;
+			double sumLat = lat;
+			double sumLng = lng;
 			int n = 1;
 			
 			for(int i=pos;i<points.size();i++){
@@ -192,15 +192,15 @@ public final class LocationFilter{
 			}
 			
 			if(n > 1){
-				x = sumLat/n;
-				y = sumLng/n;
+				lat = sumLat/n;
+				lng = sumLng/n;
 			}else{
-				x=p.lat;
-				y=p.lng;
+				lat=p.lat;
+				lng=p.lng;
 			}
 		}
 		
-		points.add(new DPPoint(t,x,y,newPscore,z));
+		points.add(new DPPoint(t,lat,lng,newPscore,z));
 
 		// clear old ones
 		while(t - points.get(0).time > 60){
