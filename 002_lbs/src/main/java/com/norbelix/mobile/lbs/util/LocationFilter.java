@@ -88,12 +88,11 @@ public final class LocationFilter{
 		return dis;
 	}
 	
-	// 根据x,获取高斯分布的z值
-	private double GetZscore(double x){
-		double res = x;
+	// 根据speed,获取高斯分布的z值
+	private double GetZscore(double speed){
 	
 		// search in ztable
-		int pos = (int)Math.round(res*10);
+		int pos = (int)Math.round(speed*10);
 		if( pos>=0 && pos<zScoreTable.length )
 			return zScoreTable[pos];
 	
