@@ -84,8 +84,7 @@ public final class LocationFilter{
 	private double Distance(double lat1,double lng1,double lat2,double lng2){
 		double sinLat = Math.sin((lat1 - lat2) * 3.14159265 / 360);
 		double sinLng = Math.sin((lng1 - lng2) * 3.14159265 / 360);
-		double dis = 12756274 * Math.asin(Math.sqrt(sinLat * sinLat + Math.cos((lat1) * 3.14159265 / 180) * Math.cos((lat2) * 3.14159265 / 180) * sinLng * sinLng));
-		return dis;
+		return 12756274 * Math.asin(Math.sqrt(sinLat * sinLat + Math.cos((lat1) * 3.14159265 / 180) * Math.cos((lat2) * 3.14159265 / 180) * sinLng * sinLng));
 	}
 	
 	// 根据speed,获取高斯分布的z值
