@@ -53,8 +53,8 @@ public class QHCircleArray {
     	// 从后向前查找
     	for(int i=locations.size()-1; i>=0; i--){
     		QHLocation tmp = locations.get(i);
-    		long time2 = (now - tmp.getElapsedRealtimeNanos())/QHUtil.MILLI_TO_NANO;
-    		if(time2 > time && time2 > 0){
+    		long ageMs = (now - tmp.getElapsedRealtimeNanos())/QHUtil.MILLI_TO_NANO;
+    		if(ageMs > time && ageMs > 0){
     			if(ret == null){
     				ret = tmp;
     			}
