@@ -26,8 +26,8 @@ public class QHUtil {
     public final static SimpleDateFormat formatter = new SimpleDateFormat ("yy-MM-dd HH:mm:ss.SSS");
     private static HashMap<String, PrintStream> streams = new HashMap<String, PrintStream>();
 
-    public static void setLogPath(String Path) {
-        logPath = Path;
+    public static void setLogPath(String path) {
+        logPath = path;
     }
 
     public synchronized static void log(String tag, String stri, boolean toLogcat) {
