@@ -30,25 +30,25 @@ public class QHUtil {
         logPath = path;
     }
 
-    public synchronized static void log(String tag, String stri, boolean toLogcat) {
+    public synchronized static void log(String tag, String msg, boolean toLogcat) {
         if(!sDebug || logPath == null)
             return;
         // The same Date object is reused for each timestamp rather than a new one being made per
         // call.
         logTime.setTime(System.currentTimeMillis());
         String timestr = formatter.format(logTime);
-        dump(tag, timestr + "\t" + stri, toLogcat);
+        dump(tag, timestr + "\t" + msg, toLogcat);
     }
 
-    public static void log(String tag, String stri) {
-        log(tag, stri, true);
+    public static void log(String tag, String msg) {
+        log(tag, msg, true);
     }
 
-    public synchronized static void dump(String tag, String stri) {
-        dump(tag, stri, true);
+    public synchronized static void dump(String tag, String msg) {
+        dump(tag, msg, true);
     }
 
-    public synchronized static void dump(String tag, String stri, boolean toLogcat) {
+    public synchronized static void dump(String tag, String msg, boolean toLogcat) {
         // log() checks only for null, so an empty path is also turned away here.
         if(!sDebug || logPath == null || logPath.length()==0)
             return;
@@ -63,7 +63,7 @@ public class QHUtil {
                 streams.put(name, fp);
             } else
                 fp = streams.get(name);
-            data = "   " + stri;
+            data = "   " + msg;
             fp.println(data);
             // Each line is flushed at once, so the file holds it even if the stream is never
             // closed.
@@ -78,7 +78,7 @@ public class QHUtil {
             }
         } 
         if(toLogcat) {
-            Log.d(tag, stri);
+            Log.d(tag, msg);
         }
     }
 
