@@ -53,7 +53,6 @@ public class QHUtil {
         if(!sDebug || logPath == null || logPath.length()==0)
             return;
         PrintStream fp = null;
-        String data;
         String name = tag + ".txt";
         try {
             // There is one stream per tag, stored as "<tag>.txt". It is opened in append mode and
@@ -63,8 +62,7 @@ public class QHUtil {
                 streams.put(name, fp);
             } else
                 fp = streams.get(name);
-            data = "   " + msg;
-            fp.println(data);
+            fp.println("   " + msg);
             // Each line is flushed at once, so the file holds it even if the stream is never
             // closed.
             fp.flush();
