@@ -97,7 +97,7 @@ public class QHUtil {
 
     @SuppressLint("NewApi")
     public static long elapsedRealtimeNanos() {
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return SystemClock.elapsedRealtimeNanos();
         // This gives millisecond precision only. For example, 1500 ms becomes 1,500,000,000 ns.
         return SystemClock.elapsedRealtime() * MILLI_TO_NANO;
