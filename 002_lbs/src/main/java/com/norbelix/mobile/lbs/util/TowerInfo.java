@@ -23,26 +23,26 @@ public class TowerInfo {
 	
 	/**
 	 * 构造函数
-	 * @param l - Android提供的基站信息对象
+	 * @param cellInfo - Android提供的基站信息对象
 	 */
-	public TowerInfo(CellInfo l) {
+	public TowerInfo(CellInfo cellInfo) {
 		// -1 marks a value as unknown. tpe starts as 103, and a CDMA cell switches it to 99.
 		mcc = mnc = lac = cid = rss = -1;
 		lat = lng = 0;
 		tpe = 103;
 		int SDK_INT = Build.VERSION.SDK_INT;
-		if (l instanceof CellInfoGsm) {
-			CellIdentityGsm gsm = ((CellInfoGsm) l).getCellIdentity();
+		if (cellInfo instanceof CellInfoGsm) {
+			CellIdentityGsm gsm = ((CellInfoGsm) cellInfo).getCellIdentity();
 	        tpe = 103;
 	        mcc = Conv(gsm.getMcc());
 	        mnc = Conv(gsm.getMnc());
 	        // The unknown value -1 masks to 65535, which valid() rejects for tpe 103.
 	        lac = Conv(gsm.getLac()) & 0xFFFF;
 	        cid = Conv(gsm.getCid()) & 0xFFFF;
-	        rss = ((CellInfoGsm) l).getCellSignalStrength().getAsuLevel();
+	        rss = ((CellInfoGsm) cellInfo).getCellSignalStrength().getAsuLevel();
         }
-		else if (l instanceof CellInfoCdma) {
-			CellIdentityCdma cdma = ((CellInfoCdma) l).getCellIdentity();
+		else if (cellInfo instanceof CellInfoCdma) {
+			CellIdentityCdma cdma = ((CellInfoCdma) cellInfo).getCellIdentity();
 		    tpe = 99;
 		    lat = cdma.getLatitude();
 		    lng = cdma.getLongitude();
@@ -51,29 +51,29 @@ public class TowerInfo {
 		    lac = Conv(cdma.getNetworkId());
 		    cid = Conv(cdma.getBasestationId());
 		    // For CDMA this is dBm, while the other types store an ASU level.
-		    rss = ((CellInfoCdma) l).getCellSignalStrength().getCdmaDbm();
+		    rss = ((CellInfoCdma) cellInfo).getCellSignalStrength().getCdmaDbm();
 		}
-		else if (l instanceof CellInfoLte) {
-			CellIdentityLte lte = ((CellInfoLte) l).getCellIdentity();
+		else if (cellInfo instanceof CellInfoLte) {
+			CellIdentityLte lte = ((CellInfoLte) cellInfo).getCellIdentity();
 			tpe = 103;
 		    mcc = Conv(lte.getMcc());
 		    mnc = Conv(lte.getMnc());
 		    lac = Conv(lte.getTac());
 		    cid = Conv(lte.getCi());
-		    rss = ((CellInfoLte) l).getCellSignalStrength().getAsuLevel();
+		    rss = ((CellInfoLte) cellInfo).getCellSignalStrength().getAsuLevel();
 		}
 
         // CellInfoWcdma needs API 18.
         if (SDK_INT >= 18) {
-	        if (l instanceof CellInfoWcdma) {
-	        	CellIdentityWcdma wcdma = ((CellInfoWcdma) l).getCellIdentity();
+	        if (cellInfo instanceof CellInfoWcdma) {
+	        	CellIdentityWcdma wcdma = ((CellInfoWcdma) cellInfo).getCellIdentity();
 
 	            tpe = 103;
 	            mcc = Conv(wcdma.getMcc());
 		        mnc = Conv(wcdma.getMnc());
 				lac = Conv(wcdma.getLac()) & 0xFFFF;
 				cid = Conv(wcdma.getCid()) & 0xFFFF;
-				rss = ((CellInfoWcdma) l).getCellSignalStrength().getAsuLevel();
+				rss = ((CellInfoWcdma) cellInfo).getCellSignalStrength().getAsuLevel();
 	        }
         }
 	}
