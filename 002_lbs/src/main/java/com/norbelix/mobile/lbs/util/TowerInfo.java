@@ -30,7 +30,6 @@ public class TowerInfo {
 		mcc = mnc = lac = cid = rss = -1;
 		lat = lng = 0;
 		tpe = 103;
-		int SDK_INT = Build.VERSION.SDK_INT;
 		if (cellInfo instanceof CellInfoGsm) {
 			CellIdentityGsm gsm = ((CellInfoGsm) cellInfo).getCellIdentity();
 	        tpe = 103;
@@ -64,7 +63,7 @@ public class TowerInfo {
 		}
 
         // CellInfoWcdma needs API 18.
-        if (SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= 18) {
 	        if (cellInfo instanceof CellInfoWcdma) {
 	        	CellIdentityWcdma wcdma = ((CellInfoWcdma) cellInfo).getCellIdentity();
 
