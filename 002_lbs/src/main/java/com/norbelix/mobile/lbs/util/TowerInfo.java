@@ -63,7 +63,7 @@ public class TowerInfo {
 		}
 
         // CellInfoWcdma needs API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	        if (cellInfo instanceof CellInfoWcdma) {
 	        	CellIdentityWcdma wcdma = ((CellInfoWcdma) cellInfo).getCellIdentity();
 
