@@ -119,15 +119,15 @@ public class QHStorageUtil {
 		long ret = 0;
 		try {
 			File folder = new File(path);
-			StatFs foldStatFs = new StatFs(folder.getPath());
+			StatFs statFs = new StatFs(folder.getPath());
 			if (Build.VERSION.SDK_INT >= 18) {
 				// Build.VERSION_CODES.JELLY_BEAN_MR2 = 18
 				Method method = StatFs.class
 						.getDeclaredMethod("getAvailableBytes");
-				ret = (Long) method.invoke(foldStatFs);
+				ret = (Long) method.invoke(statFs);
 			} else {
-				ret = (long) foldStatFs.getBlockSize()
-						* foldStatFs.getAvailableBlocks();
+				ret = (long) statFs.getBlockSize()
+						* statFs.getAvailableBlocks();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
