@@ -120,8 +120,7 @@ public class QHStorageUtil {
 		try {
 			File folder = new File(path);
 			StatFs statFs = new StatFs(folder.getPath());
-			if (Build.VERSION.SDK_INT >= 18) {
-				// Build.VERSION_CODES.JELLY_BEAN_MR2 = 18
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Method method = StatFs.class
 						.getDeclaredMethod("getAvailableBytes");
 				ret = (Long) method.invoke(statFs);
