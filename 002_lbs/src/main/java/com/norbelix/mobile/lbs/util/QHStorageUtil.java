@@ -148,10 +148,10 @@ public class QHStorageUtil {
 		String dir = "";
 		for (final String path : storage) {
 
-			long totalSize = getAvailablePathSize(path);
+			long availableSize = getAvailablePathSize(path);
 			// 找个空闲最多的哪个
-			if (totalSize > max) {
-				max = totalSize;
+			if (availableSize > max) {
+				max = availableSize;
 				dir = path;
 			}
 		}
