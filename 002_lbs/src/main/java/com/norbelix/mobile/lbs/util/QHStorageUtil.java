@@ -162,9 +162,9 @@ public class QHStorageUtil {
 				return null;
 			}
 			// 确保模块的数据存储位置存在
-			File l = context.getDir("mobilelbs", Context.MODE_PRIVATE);
-			if (l != null) {
-				dir = l.getAbsolutePath();
+			File privateDir = context.getDir("mobilelbs", Context.MODE_PRIVATE);
+			if (privateDir != null) {
+				dir = privateDir.getAbsolutePath();
 			}
 			
 		}
