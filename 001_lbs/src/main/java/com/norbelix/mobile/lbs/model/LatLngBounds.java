@@ -93,15 +93,11 @@ public final class LatLngBounds {
     if (latLng == null) {
       return false;
     }
-    double lt = minY;
-    double lb = maxY;
-    double ln = minX;
-    double lf = maxX;
     double latitude = latLng.latitude;
     double longitude = latLng.longitude;
     // Edges are inclusive.
-    if (latitude >= lt && latitude <= lb) {
-      if (longitude >= ln && longitude <= lf) {
+    if (latitude >= minY && latitude <= maxY) {
+      if (longitude >= minX && longitude <= maxX) {
         return true;
       }
     }
