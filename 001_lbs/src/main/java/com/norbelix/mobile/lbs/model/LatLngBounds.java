@@ -105,12 +105,8 @@ public final class LatLngBounds {
   }
 
   public final LatLng getCenter() {
-    double lat = minY;
-    double latFar = maxY;
-    double lng = minX;
-    double lngFar = maxX;
     // Midpoint per axis: minY 10 and maxY 20 give 15.
-    return LatLng.make((latFar - lat) / 2 + lat, (lngFar - lng) / 2 + lng);
+    return LatLng.make((maxY - minY) / 2 + minY, (maxX - minX) / 2 + minX);
   }
 
   public static final class Builder {
