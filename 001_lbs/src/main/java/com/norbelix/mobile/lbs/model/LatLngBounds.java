@@ -69,12 +69,12 @@ public final class LatLngBounds {
   }
 
   public final void paddingScale(double left, double right, double top, double bottom) {
-    double heightV = (maxY - minY);
-    double heightH = (maxX - minX);
-    double paddingL = left * heightH;
-    double paddingR = right * heightH;
-    double paddingT = top * heightV;
-    double paddingB = bottom * heightV;
+    double height = (maxY - minY);
+    double width = (maxX - minX);
+    double paddingL = left * width;
+    double paddingR = right * width;
+    double paddingT = top * height;
+    double paddingB = bottom * height;
     padding(paddingL, paddingR, paddingT, paddingB);
   }
 
