@@ -393,7 +393,7 @@ public class QHAppFactory {
 
 	native static void nativeReleaseInstance(long handle);
 
-	native static void runOnMainThread(long handle, long instance);
+	native static void runOnMainThread(long handle, long task);
 
 	native static void nativeRequestData(long instance,String identifier,byte[] binary);
 	native static void nativeOnCallbaclRequestData(long instance,String identifier,byte[] identifier2ForCallback,byte[] binary);
