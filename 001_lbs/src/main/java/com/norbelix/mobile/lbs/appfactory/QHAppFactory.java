@@ -389,7 +389,7 @@ public class QHAppFactory {
 
 	// native interface
 	native static long nativeCreateInstance(Context context, String resPath, String custPath,
-			String cacheDataPath,String tempPath,String userId, String appkey,String appSecret,String address,String appVersion);
+			String cacheDataPath,String tempPath,String userId, String appkey,String appSecret,String certFingerprint,String appVersion);
 
 	native static void nativeReleaseInstance(long handle);
 
@@ -398,7 +398,7 @@ public class QHAppFactory {
 	native static void nativeRequestData(long instance,String identifier,byte[] binary);
 	native static void nativeOnCallbaclRequestData(long instance,String identifier,byte[] identifier2ForCallback,byte[] binary);
 	
-	native static byte[] nativeReadEntireBinary(long instance,int[]pInfo, String url, boolean modify);
+	native static byte[] nativeReadEntireBinary(long instance,int[]pInfo, String name, boolean modify);
 
 	native static void nativeSetLogger(long handle, String folder);
 
