@@ -195,7 +195,7 @@ public class QHAppFactory {
 		int err = 0;
 		AssetManager am = context.getAssets();
 		// Files keep the "app" prefix, e.g. asset "app/a/b.dat" lands at "<path>/app/a/b.dat".
-		if(!copyAssertFileOrDir(am,"app", path)){//需要拷贝的目录
+		if(!copyAssetFileOrDir(am,"app", path)){//需要拷贝的目录
 			err++;
 			Log.e(QHAppFactory.logTag, "assets copy fail:#####app");
 		}
@@ -216,7 +216,7 @@ public class QHAppFactory {
 			e.printStackTrace();
 		}
 	}
-	private static boolean copyAssertFileOrDir(AssetManager am,String fileName, String outPath) {
+	private static boolean copyAssetFileOrDir(AssetManager am,String fileName, String outPath) {
 		try {
 			if(debug)Log.d("AppFactory","==>copy res to:"+outPath+File.separator+fileName);
 			String[] list = am.list(fileName);
@@ -237,7 +237,7 @@ public class QHAppFactory {
 				for(int i = 0; i < list.length; i++) {
 					// Nested results are not checked and copyAssetFile logs its own errors, so
 					// false comes only from a failure at this level.
-					copyAssertFileOrDir(am,newFileName + list[i], outPath);
+					copyAssetFileOrDir(am,newFileName + list[i], outPath);
 				}
 				createNomediaFile(outPath+File.separator+fileName);
 			}
