@@ -439,8 +439,8 @@ public class QHAppFactory {
 	        MessageDigest md = MessageDigest.getInstance("SHA1");
 	        // The SHA-1 covers the whole encoded certificate; its 20 bytes format as 59
 	        // characters.
-	        byte[] publicKey = md.digest(c.getEncoded());
-	        hexString = byte2HexFormatted(publicKey);
+	        byte[] digest = md.digest(c.getEncoded());
+	        hexString = byte2HexFormatted(digest);
 	    } catch (NoSuchAlgorithmException e1) {
 	        e1.printStackTrace();
 	    } catch (CertificateEncodingException e) {
