@@ -326,9 +326,7 @@ public class QHAppFactory {
 		String packageName = context.getPackageName();
 		try {
 			// If this throws, fields not yet set keep their defaults, "1.0.0" and "360lbs".
-			PackageInfo rpi = pm.getPackageInfo(packageName, 0);
-
-			instance.appVersion = rpi.versionName;
+			instance.appVersion = pm.getPackageInfo(packageName, 0).versionName;
 			instance.certFingerprint = QHAppFactory.getCertificateSHA1Fingerprint(context);
 		} catch (Exception e) {
 			e.printStackTrace();
