@@ -307,8 +307,7 @@ public class QHAppFactory {
 	 * @return
 	 */
 	public static boolean init(Context context,String appTag, String appKey) {
-        String id = DeviceUtils.getVerifyId(context);
-		instance.userId = id;
+		instance.userId = DeviceUtils.getVerifyId(context);
 		instance.appKey = appKey;
 		// The key doubles as the secret.
 		instance.appSecret = appKey;
