@@ -408,10 +408,9 @@ public class QHAppFactory {
 	private static String getCertificateSHA1Fingerprint(Context context) {
 	    PackageManager pm = context.getPackageManager();
 	    String packageName = context.getPackageName();
-	    int flags = PackageManager.GET_SIGNATURES;
 	    PackageInfo packageInfo = null;
 	    try {
-	        packageInfo = pm.getPackageInfo(packageName, flags);
+	        packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
 	    }
