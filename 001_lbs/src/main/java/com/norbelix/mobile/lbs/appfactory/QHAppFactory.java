@@ -142,13 +142,13 @@ public class QHAppFactory {
 	public static String getUserId() {
 		return instance.userId;
 	}
-	public static void setLogger(String logFile) {
+	public static void setLogger(String folder) {
 		// Creates the native instance if needed; zero means creation failed and the call is
 		// skipped.
 		long handle = QHAppFactory.getSingletonInstance(); // ensure init
 		if (handle == 0)
 			return;
-		QHAppFactory.nativeSetLogger(instance.nativeInstance, logFile);
+		QHAppFactory.nativeSetLogger(instance.nativeInstance, folder);
 	}
 
 	public static void setDebugMode(boolean enable) {
