@@ -6,5 +6,5 @@ package com.norbelix.mobile.lbs.appfactory;
 public interface IWareDataListener
 {
 	public void requestData(String identifier, byte[] data);
-	public void onCallbackRequestData(String identifier, byte[] identifier2ForCallback, byte[] data);
+	public void onCallbackRequestData(String identifier, byte[] identifierForCallback, byte[] data);
 }

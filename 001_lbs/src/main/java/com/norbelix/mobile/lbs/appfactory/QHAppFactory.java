@@ -360,7 +360,7 @@ public class QHAppFactory {
 	private static void requestDataToOtherPeer(String identifier,byte[] data){
 		if(instance ==null)return;
 	}
-	private static void onCallbackRequestDataFromThisPeer(String identifier,byte[] identifier2ForCallback,byte[] binary){
+	private static void onCallbackRequestDataFromThisPeer(String identifier,byte[] identifierForCallback,byte[] binary){
 		if(instance ==null)return;//尚未实现
 	}
 	
@@ -369,9 +369,9 @@ public class QHAppFactory {
 		if(instance.nativeInstance!=0)
 			nativeRequestData(instance.nativeInstance,identifier,binary);
 	}
-	public static void onCallbackRequestDataToOtherPeer(String identifier,byte[] identifier2ForCallback,byte[] binary){
+	public static void onCallbackRequestDataToOtherPeer(String identifier,byte[] identifierForCallback,byte[] binary){
 		if(instance.nativeInstance!=0)
-			nativeOnCallbaclRequestData(instance.nativeInstance,identifier,identifier2ForCallback,binary);		
+			nativeOnCallbaclRequestData(instance.nativeInstance,identifier,identifierForCallback,binary);		
 	}
 	
 	public static byte[] readEntireBinary(int[] pInfo,String name,boolean cache){
@@ -393,7 +393,7 @@ public class QHAppFactory {
 	native static void runOnMainThread(long handle, long task);
 
 	native static void nativeRequestData(long instance,String identifier,byte[] binary);
-	native static void nativeOnCallbaclRequestData(long instance,String identifier,byte[] identifier2ForCallback,byte[] binary);
+	native static void nativeOnCallbaclRequestData(long instance,String identifier,byte[] identifierForCallback,byte[] binary);
 	
 	native static byte[] nativeReadEntireBinary(long instance,int[]pInfo, String name, boolean modify);
 
