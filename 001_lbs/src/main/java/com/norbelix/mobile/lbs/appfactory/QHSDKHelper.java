@@ -201,7 +201,7 @@ public class QHSDKHelper
                     }
 
                     // Only on API levels 14 to 18 is each request sent with Connection: Close.
-                    if (Build.VERSION.SDK_INT > 13 && Build.VERSION.SDK_INT < 19)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         connection.setRequestProperty("Connection", "Close");
 
                     // Redirects are followed by hand below, so each hop counts against
