@@ -383,7 +383,7 @@ public class QHSDKHelper
         return new String(hexChars);
     }
 
-    private final Map dataCacheFiles = new HashMap();
+    private final Map<String, File> dataCacheFiles = new HashMap<String, File>();
 
     /**
      * Files are keyed by the MD5 hex of the content, so identical bytes reuse one "bindata_<hash>"
@@ -398,7 +398,7 @@ public class QHSDKHelper
             String checksum = bytesToHex(m.digest());
 
             if (dataCacheFiles.containsKey(checksum))
-                return (File) dataCacheFiles.get(checksum);
+                return dataCacheFiles.get(checksum);
 
             final File f = new File(appContext.getCacheDir(), "bindata_"
                     + checksum);
@@ -423,11 +423,11 @@ public class QHSDKHelper
     private final void clearDataCache()
     {
         // Deletes each cached file from disk.
-        final Iterator i = dataCacheFiles.values().iterator();
+        final Iterator<File> i = dataCacheFiles.values().iterator();
 
         while (i.hasNext())
         {
-            final File f = (File) i.next();
+            final File f = i.next();
             f.delete();
         }
     }
