@@ -118,8 +118,7 @@ public class QHStorageUtil {
 			File f = new File(storagePath);
 			StatFs stat = new StatFs(f.getPath());
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-				Class clazz = StatFs.class;
-				Method method = clazz.getDeclaredMethod("getAvailableBytes");
+				Method method = StatFs.class.getDeclaredMethod("getAvailableBytes");
 				size = (Long) method.invoke(stat);
 			}
 			else{
