@@ -152,9 +152,9 @@ public class QHStorageUtil {
 				// we need at least one context.
 				return null;
 			}
-			File tmpDir = context.getDir("mobilelbs", Context.MODE_PRIVATE);
-			if(tmpDir!=null){
-				maxStoragePath = tmpDir.getAbsolutePath();
+			File privateDir = context.getDir("mobilelbs", Context.MODE_PRIVATE);
+			if(privateDir!=null){
+				maxStoragePath = privateDir.getAbsolutePath();
 			}
 		}
 		return maxStoragePath;
