@@ -294,7 +294,7 @@ final class WebGeocoder implements Geocoder.GeocodeService {
 
 			connection.setConnectTimeout(WebGeocoder.timeoutMillis);
 			connection.setReadTimeout(WebGeocoder.timeoutMillis);
-			if(connection.getResponseCode() == 200) {
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream stream = null;
 				try {
 					stream = connection.getInputStream();
