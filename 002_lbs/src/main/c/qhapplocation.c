@@ -175,11 +175,11 @@ static char *copyString(JNIEnv *env, jstring s)
 
 JNIEXPORT void JNICALL
 Java_com_norbelix_mobile_lbs_location_net_SignatureUtil_init(JNIEnv *env, jclass cls, jobject context,
-                                                             jstring sign, jstring apikey)
+                                                             jstring fingerprint, jstring apikey)
 {
     free(signFingerprint);
     free(signKey);
-    signFingerprint = copyString(env, sign);
+    signFingerprint = copyString(env, fingerprint);
     signKey = copyString(env, apikey);
 }
 
