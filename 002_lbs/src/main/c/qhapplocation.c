@@ -183,7 +183,7 @@ Java_com_norbelix_mobile_lbs_location_net_SignatureUtil_init(JNIEnv *env, jclass
     signKey = copyString(env, apikey);
 }
 
-/* time: the server's clock in seconds since the epoch. */
+/* serverTime: the server's clock in seconds since the epoch. */
 JNIEXPORT void JNICALL
 Java_com_norbelix_mobile_lbs_location_net_SignatureUtil_setServerTime(JNIEnv *env, jclass cls, jlong serverTime)
 {
