@@ -175,15 +175,15 @@ static char *copyString(JNIEnv *env, jstring s)
 
 JNIEXPORT void JNICALL
 Java_com_norbelix_mobile_lbs_location_net_SignatureUtil_init(JNIEnv *env, jclass cls, jobject context,
-                                                             jstring sign, jstring apikey)
+                                                             jstring fingerprint, jstring apikey)
 {
     free(signFingerprint);
     free(signKey);
-    signFingerprint = copyString(env, sign);
+    signFingerprint = copyString(env, fingerprint);
     signKey = copyString(env, apikey);
 }
 
-/* time: the server's clock in seconds since the epoch. */
+/* serverTime: the server's clock in seconds since the epoch. */
 JNIEXPORT void JNICALL
 Java_com_norbelix_mobile_lbs_location_net_SignatureUtil_setServerTime(JNIEnv *env, jclass cls, jlong serverTime)
 {

@@ -142,13 +142,13 @@ public class QHAppFactory {
 	public static String getUserId() {
 		return instance.userId;
 	}
-	public static void setLogger(String logFile) {
+	public static void setLogger(String folder) {
 		// Creates the native instance if needed; zero means creation failed and the call is
 		// skipped.
 		long handle = QHAppFactory.getSingletonInstance(); // ensure init
 		if (handle == 0)
 			return;
-		QHAppFactory.nativeSetLogger(instance.nativeInstance, logFile);
+		QHAppFactory.nativeSetLogger(instance.nativeInstance, folder);
 	}
 
 	public static void setDebugMode(boolean enable) {
@@ -195,7 +195,7 @@ public class QHAppFactory {
 		int err = 0;
 		AssetManager am = context.getAssets();
 		// Files keep the "app" prefix, e.g. asset "app/a/b.dat" lands at "<path>/app/a/b.dat".
-		if(!copyAssertFileOrDir(am,"app", path)){//需要拷贝的目录
+		if(!copyAssetFileOrDir(am,"app", path)){//需要拷贝的目录
 			err++;
 			Log.e(QHAppFactory.logTag, "assets copy fail:#####app");
 		}
@@ -216,7 +216,7 @@ public class QHAppFactory {
 			e.printStackTrace();
 		}
 	}
-	private static boolean copyAssertFileOrDir(AssetManager am,String fileName, String outPath) {
+	private static boolean copyAssetFileOrDir(AssetManager am,String fileName, String outPath) {
 		try {
 			if(debug)Log.d("AppFactory","==>copy res to:"+outPath+File.separator+fileName);
 			String[] list = am.list(fileName);
@@ -237,7 +237,7 @@ public class QHAppFactory {
 				for(int i = 0; i < list.length; i++) {
 					// Nested results are not checked and copyAssetFile logs its own errors, so
 					// false comes only from a failure at this level.
-					copyAssertFileOrDir(am,newFileName + list[i], outPath);
+					copyAssetFileOrDir(am,newFileName + list[i], outPath);
 				}
 				createNomediaFile(outPath+File.separator+fileName);
 			}
@@ -307,8 +307,7 @@ public class QHAppFactory {
 	 * @return
 	 */
 	public static boolean init(Context context,String appTag, String appKey) {
-        String id = DeviceUtils.getVerifyId(context);
-		instance.userId = id;
+		instance.userId = DeviceUtils.getVerifyId(context);
 		instance.appKey = appKey;
 		// The key doubles as the secret.
 		instance.appSecret = appKey;
@@ -326,9 +325,7 @@ public class QHAppFactory {
 		String packageName = context.getPackageName();
 		try {
 			// If this throws, fields not yet set keep their defaults, "1.0.0" and "360lbs".
-			PackageInfo rpi = pm.getPackageInfo(packageName, 0);
-
-			instance.appVersion = rpi.versionName;
+			instance.appVersion = pm.getPackageInfo(packageName, 0).versionName;
 			instance.certFingerprint = QHAppFactory.getCertificateSHA1Fingerprint(context);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -363,7 +360,7 @@ public class QHAppFactory {
 	private static void requestDataToOtherPeer(String identifier,byte[] data){
 		if(instance ==null)return;
 	}
-	private static void onCallbackRequestDataFromThisPeer(String identifier,byte[] identifier2ForCallback,byte[] binary){
+	private static void onCallbackRequestDataFromThisPeer(String identifier,byte[] identifierForCallback,byte[] binary){
 		if(instance ==null)return;//尚未实现
 	}
 	
@@ -372,9 +369,9 @@ public class QHAppFactory {
 		if(instance.nativeInstance!=0)
 			nativeRequestData(instance.nativeInstance,identifier,binary);
 	}
-	public static void onCallbackRequestDataToOtherPeer(String identifier,byte[] identifier2ForCallback,byte[] binary){
+	public static void onCallbackRequestDataToOtherPeer(String identifier,byte[] identifierForCallback,byte[] binary){
 		if(instance.nativeInstance!=0)
-			nativeOnCallbaclRequestData(instance.nativeInstance,identifier,identifier2ForCallback,binary);		
+			nativeOnCallbaclRequestData(instance.nativeInstance,identifier,identifierForCallback,binary);		
 	}
 	
 	public static byte[] readEntireBinary(int[] pInfo,String name,boolean cache){
@@ -389,16 +386,16 @@ public class QHAppFactory {
 
 	// native interface
 	native static long nativeCreateInstance(Context context, String resPath, String custPath,
-			String cacheDataPath,String tempPath,String userId, String appkey,String appSecret,String address,String appVersion);
+			String cacheDataPath,String tempPath,String userId, String appkey,String appSecret,String certFingerprint,String appVersion);
 
 	native static void nativeReleaseInstance(long handle);
 
-	native static void runOnMainThread(long handle, long instance);
+	native static void runOnMainThread(long handle, long task);
 
 	native static void nativeRequestData(long instance,String identifier,byte[] binary);
-	native static void nativeOnCallbaclRequestData(long instance,String identifier,byte[] identifier2ForCallback,byte[] binary);
+	native static void nativeOnCallbaclRequestData(long instance,String identifier,byte[] identifierForCallback,byte[] binary);
 	
-	native static byte[] nativeReadEntireBinary(long instance,int[]pInfo, String url, boolean modify);
+	native static byte[] nativeReadEntireBinary(long instance,int[]pInfo, String name, boolean modify);
 
 	native static void nativeSetLogger(long handle, String folder);
 
@@ -411,10 +408,9 @@ public class QHAppFactory {
 	private static String getCertificateSHA1Fingerprint(Context context) {
 	    PackageManager pm = context.getPackageManager();
 	    String packageName = context.getPackageName();
-	    int flags = PackageManager.GET_SIGNATURES;
 	    PackageInfo packageInfo = null;
 	    try {
-	        packageInfo = pm.getPackageInfo(packageName, flags);
+	        packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
 	    }
@@ -439,8 +435,8 @@ public class QHAppFactory {
 	        MessageDigest md = MessageDigest.getInstance("SHA1");
 	        // The SHA-1 covers the whole encoded certificate; its 20 bytes format as 59
 	        // characters.
-	        byte[] publicKey = md.digest(c.getEncoded());
-	        hexString = byte2HexFormatted(publicKey);
+	        byte[] digest = md.digest(c.getEncoded());
+	        hexString = byte2HexFormatted(digest);
 	    } catch (NoSuchAlgorithmException e1) {
 	        e1.printStackTrace();
 	    } catch (CertificateEncodingException e) {

@@ -69,12 +69,12 @@ public final class LatLngBounds {
   }
 
   public final void paddingScale(double left, double right, double top, double bottom) {
-    double heightV = (maxY - minY);
-    double heightH = (maxX - minX);
-    double paddingL = left * heightH;
-    double paddingR = right * heightH;
-    double paddingT = top * heightV;
-    double paddingB = bottom * heightV;
+    double height = (maxY - minY);
+    double width = (maxX - minX);
+    double paddingL = left * width;
+    double paddingR = right * width;
+    double paddingT = top * height;
+    double paddingB = bottom * height;
     padding(paddingL, paddingR, paddingT, paddingB);
   }
 
@@ -93,15 +93,11 @@ public final class LatLngBounds {
     if (latLng == null) {
       return false;
     }
-    double lt = minY;
-    double lb = maxY;
-    double ln = minX;
-    double lf = maxX;
     double latitude = latLng.latitude;
     double longitude = latLng.longitude;
     // Edges are inclusive.
-    if (latitude >= lt && latitude <= lb) {
-      if (longitude >= ln && longitude <= lf) {
+    if (latitude >= minY && latitude <= maxY) {
+      if (longitude >= minX && longitude <= maxX) {
         return true;
       }
     }
@@ -109,12 +105,8 @@ public final class LatLngBounds {
   }
 
   public final LatLng getCenter() {
-    double lat = minY;
-    double latFar = maxY;
-    double lng = minX;
-    double lngFar = maxX;
     // Midpoint per axis: minY 10 and maxY 20 give 15.
-    return LatLng.make((latFar - lat) / 2 + lat, (lngFar - lng) / 2 + lng);
+    return LatLng.make((maxY - minY) / 2 + minY, (maxX - minX) / 2 + minX);
   }
 
   public static final class Builder {

@@ -33,26 +33,26 @@ public final class LocationFilter{
 		public double ps;
 		public double z;
 		
-		DPPoint(long t, double x, double y){
+		DPPoint(long t, double lat, double lng){
 			time = t;
-			lat = x;
-			lng = y;
+			this.lat = lat;
+			this.lng = lng;
 			ps = 0.45;
 		}
 		
-		DPPoint(long t, double x, double y, double p){
+		DPPoint(long t, double lat, double lng, double ps){
 			time = t;
-			lat = x;
-			lng = y;
-			ps = p;
+			this.lat = lat;
+			this.lng = lng;
+			this.ps = ps;
 		}
 		
-		DPPoint(long t, double x, double y, double p, double zs){
+		DPPoint(long t, double lat, double lng, double ps, double z){
 			time = t;
-			lat = x;
-			lng = y;
-			ps = p;
-			z = zs;
+			this.lat = lat;
+			this.lng = lng;
+			this.ps = ps;
+			this.z = z;
 		}
 		
 		/**
@@ -84,16 +84,14 @@ public final class LocationFilter{
 	private double Distance(double lat1,double lng1,double lat2,double lng2){
 		double sinLat = Math.sin((lat1 - lat2) * 3.14159265 / 360);
 		double sinLng = Math.sin((lng1 - lng2) * 3.14159265 / 360);
-		double dis = 12756274 * Math.asin(Math.sqrt(sinLat * sinLat + Math.cos((lat1) * 3.14159265 / 180) * Math.cos((lat2) * 3.14159265 / 180) * sinLng * sinLng));
-		return dis;
+		return 12756274 * Math.asin(Math.sqrt(sinLat * sinLat + Math.cos((lat1) * 3.14159265 / 180) * Math.cos((lat2) * 3.14159265 / 180) * sinLng * sinLng));
 	}
 	
-	// 根据x,获取高斯分布的z值
-	private double GetZscore(double x){
-		double res = x;
+	// 根据speed,获取高斯分布的z值
+	private double GetZscore(double speed){
 	
 		// search in ztable
-		int pos = (int)Math.round(res*10);
+		int pos = (int)Math.round(speed*10);
 		if( pos>=0 && pos<zScoreTable.length )
 			return zScoreTable[pos];
 	
@@ -109,7 +107,7 @@ public final class LocationFilter{
 		return score;
 	}
 
-	public final DPPoint Filt(long t, double x, double y){
+	public final DPPoint Filt(long t, double lat, double lng){
 		double MAX_DIS_ERROR			= 100;
 		double MAX_DOUBTFUL_DIS		= 50;
 		double MAX_DOUBTFUL_SPEED	= 20;
@@ -125,7 +123,7 @@ public final class LocationFilter{
 
 		// The first fix gets ps 0.45, below 0.5, so it counts as moving.
 		if(points.size()==0){
-			points.add(new DPPoint(t,x,y,0.45));
+			points.add(new DPPoint(t,lat,lng,0.45));
 			return GetLastPoint();
 		}
 	
@@ -139,7 +137,7 @@ public final class LocationFilter{
 		// clear history after a long gap
 		if(t  > lastTime + HISTORY_CLEAR_TIME){
 			points.clear();
-			points.add(new DPPoint(t, x, y, 0.45));
+			points.add(new DPPoint(t, lat, lng, 0.45));
 			return GetLastPoint();
 		}
 		
@@ -157,7 +155,7 @@ public final class LocationFilter{
 		
 		// compute distance/speed
 
-		double dis   = Distance(x,y,p.lat,p.lng);
+		double dis   = Distance(lat,lng,p.lat,p.lng);
 		// t is above lastTime, which is at least p.time, so the divisor is never 0.
 		double speed = dis/(t - p.time);
 	
@@ -179,8 +177,8 @@ public final class LocationFilter{
 		// For a still fix, the output is the mean of the fix and the still points from the basis
 		// onward. With no such points, the basis position is used instead.
 		if(newPscore > 0.5){
-			double sumLat = x;
-			double sumLng = y;
+			double sumLat = lat;
+			double sumLng = lng;
 			int n = 1;
 			
 			for(int i=pos;i<points.size();i++){
@@ -192,15 +190,15 @@ public final class LocationFilter{
 			}
 			
 			if(n > 1){
-				x = sumLat/n;
-				y = sumLng/n;
+				lat = sumLat/n;
+				lng = sumLng/n;
 			}else{
-				x=p.lat;
-				y=p.lng;
+				lat=p.lat;
+				lng=p.lng;
 			}
 		}
 		
-		points.add(new DPPoint(t,x,y,newPscore,z));
+		points.add(new DPPoint(t,lat,lng,newPscore,z));
 
 		// clear old ones
 		while(t - points.get(0).time > 60){

@@ -119,15 +119,14 @@ public class QHStorageUtil {
 		long ret = 0;
 		try {
 			File folder = new File(path);
-			StatFs foldStatFs = new StatFs(folder.getPath());
-			if (Build.VERSION.SDK_INT >= 18) {
-				// Build.VERSION_CODES.JELLY_BEAN_MR2 = 18
+			StatFs statFs = new StatFs(folder.getPath());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Method method = StatFs.class
 						.getDeclaredMethod("getAvailableBytes");
-				ret = (Long) method.invoke(foldStatFs);
+				ret = (Long) method.invoke(statFs);
 			} else {
-				ret = (long) foldStatFs.getBlockSize()
-						* foldStatFs.getAvailableBlocks();
+				ret = (long) statFs.getBlockSize()
+						* statFs.getAvailableBlocks();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,10 +148,10 @@ public class QHStorageUtil {
 		String dir = "";
 		for (final String path : storage) {
 
-			long totalSize = getAvailablePathSize(path);
+			long availableSize = getAvailablePathSize(path);
 			// 找个空闲最多的哪个
-			if (totalSize > max) {
-				max = totalSize;
+			if (availableSize > max) {
+				max = availableSize;
 				dir = path;
 			}
 		}
@@ -163,9 +162,9 @@ public class QHStorageUtil {
 				return null;
 			}
 			// 确保模块的数据存储位置存在
-			File l = context.getDir("mobilelbs", Context.MODE_PRIVATE);
-			if (l != null) {
-				dir = l.getAbsolutePath();
+			File privateDir = context.getDir("mobilelbs", Context.MODE_PRIVATE);
+			if (privateDir != null) {
+				dir = privateDir.getAbsolutePath();
 			}
 			
 		}

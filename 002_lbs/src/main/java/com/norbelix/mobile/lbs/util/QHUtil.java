@@ -26,34 +26,33 @@ public class QHUtil {
     public final static SimpleDateFormat formatter = new SimpleDateFormat ("yy-MM-dd HH:mm:ss.SSS");
     private static HashMap<String, PrintStream> streams = new HashMap<String, PrintStream>();
 
-    public static void setLogPath(String Path) {
-        logPath = Path;
+    public static void setLogPath(String path) {
+        logPath = path;
     }
 
-    public synchronized static void log(String tag, String stri, boolean toLogcat) {
+    public synchronized static void log(String tag, String msg, boolean toLogcat) {
         if(!sDebug || logPath == null)
             return;
         // The same Date object is reused for each timestamp rather than a new one being made per
         // call.
         logTime.setTime(System.currentTimeMillis());
         String timestr = formatter.format(logTime);
-        dump(tag, timestr + "\t" + stri, toLogcat);
+        dump(tag, timestr + "\t" + msg, toLogcat);
     }
 
-    public static void log(String tag, String stri) {
-        log(tag, stri, true);
+    public static void log(String tag, String msg) {
+        log(tag, msg, true);
     }
 
-    public synchronized static void dump(String tag, String stri) {
-        dump(tag, stri, true);
+    public synchronized static void dump(String tag, String msg) {
+        dump(tag, msg, true);
     }
 
-    public synchronized static void dump(String tag, String stri, boolean toLogcat) {
+    public synchronized static void dump(String tag, String msg, boolean toLogcat) {
         // log() checks only for null, so an empty path is also turned away here.
         if(!sDebug || logPath == null || logPath.length()==0)
             return;
         PrintStream fp = null;
-        String data;
         String name = tag + ".txt";
         try {
             // There is one stream per tag, stored as "<tag>.txt". It is opened in append mode and
@@ -63,8 +62,7 @@ public class QHUtil {
                 streams.put(name, fp);
             } else
                 fp = streams.get(name);
-            data = "   " + stri;
-            fp.println(data);
+            fp.println("   " + msg);
             // Each line is flushed at once, so the file holds it even if the stream is never
             // closed.
             fp.flush();
@@ -78,7 +76,7 @@ public class QHUtil {
             }
         } 
         if(toLogcat) {
-            Log.d(tag, stri);
+            Log.d(tag, msg);
         }
     }
 
@@ -99,7 +97,7 @@ public class QHUtil {
 
     @SuppressLint("NewApi")
     public static long elapsedRealtimeNanos() {
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return SystemClock.elapsedRealtimeNanos();
         // This gives millisecond precision only. For example, 1500 ms becomes 1,500,000,000 ns.
         return SystemClock.elapsedRealtime() * MILLI_TO_NANO;
