@@ -50,7 +50,7 @@ final class CompassSensor implements SensorEventListener {
         if (!this.registered) {
             try {
                 if (QHUtil.sDebug) {
-                    // Debug-only dump of every sensor; -1 is Sensor.TYPE_ALL.
+                    // Debug-only dump of every sensor.
                     for (Sensor sensor : this.sensorManager.getSensorList(Sensor.TYPE_ALL)) {
                         String deviceInfoStr = "\n  设备名称：" + sensor.getName() + "\n  设备版本：" + sensor.getVersion() + "\n  供应商：" + sensor.getVendor() + "\n";
                         switch (sensor.getType()) {

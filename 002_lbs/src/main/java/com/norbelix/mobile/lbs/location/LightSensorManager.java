@@ -107,7 +107,7 @@ public class LightSensorManager implements SensorEventListener {
             return;
         }
         try {
-            // Type 5 is Sensor.TYPE_LIGHT. Devices without one get null and receive no readings.
+            // Devices without a light sensor get null and receive no readings.
             this.lightSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             if (this.lightSensor != null) {
                 this.sensorManager.registerListener(this, this.lightSensor, this.sensorDelay);
