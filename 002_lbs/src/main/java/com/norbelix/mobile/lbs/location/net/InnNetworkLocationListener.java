@@ -9,8 +9,8 @@ public abstract class InnNetworkLocationListener {
 	//定位失败时回调方法
 	public abstract void onError(int errorCode);
 
-	boolean running;
-	boolean cancelled;
-	long lastRequestTime;
-	long lastLocationTime;
+	boolean offlineEnabled;
+	boolean needAddress;
+	long lastDeliveryTime;
+	long interval;
 }

@@ -184,15 +184,15 @@ public final class QHHotspotManager {
 			long span = Integer.MAX_VALUE;
 			boolean isOffline = false, needAddress = false;
 			for (InnNetworkLocationListener l : listeners) {
-				if (l.lastLocationTime < span) {
-					span = l.lastLocationTime;
+				if (l.interval < span) {
+					span = l.interval;
 				}
 				
-				if (l.running) {
+				if (l.offlineEnabled) {
 					isOffline = true;
 				}
 				
-				if (l.cancelled) {
+				if (l.needAddress) {
 					needAddress = true;
 				}
 			}
@@ -242,9 +242,9 @@ public final class QHHotspotManager {
 		if (minTime < QHLocationClientOption.MIN_SCAN_SPAN_NETWORK) {
 				minTime = QHLocationClientOption.MIN_SCAN_SPAN_NETWORK;
 		}
-		listener.lastLocationTime = minTime;
-		listener.running = option.isEnableOfflineLocation();
-		listener.cancelled = option.getNeedAddress();
+		listener.interval = minTime;
+		listener.offlineEnabled = option.isEnableOfflineLocation();
+		listener.needAddress = option.getNeedAddress();
 		listener.errorCode = 0;
 		this.listeners.add(listener);
 		
@@ -270,7 +270,7 @@ public final class QHHotspotManager {
 	 * visible access points.
 	 */
 	public final void requestLocation(InnNetworkLocationListener listener, long timeout) {
-		listener.lastLocationTime = timeout;
+		listener.interval = timeout;
 		
 		try {
 			startLocationRequest(listener);
@@ -405,7 +405,7 @@ public final class QHHotspotManager {
 
 			long rate = scanInterval;
 			if (listener != null)
-				rate = listener.lastLocationTime;
+				rate = listener.interval;
 			long span = rate;
 			if (lastErrorCode != 0) {
 				// have an 15s limit
@@ -872,12 +872,12 @@ public final class QHHotspotManager {
 			InnNetworkLocationListener ll = listeners.get(0);
 			ll.onNetworkLocationChanged(location);
 			
-			ll.lastRequestTime = nano;
+			ll.lastDeliveryTime = nano;
 		} else {
 			for (int i = 0; i < listeners.size(); i++) {
 				InnNetworkLocationListener ll = listeners.get(i);
 					
-				if (nano - ll.lastRequestTime < ll.lastLocationTime - 1000) {
+				if (nano - ll.lastDeliveryTime < ll.interval - 1000) {
 					if (QHUtil.sDebug)
 						Log.d("qhLocation", "discart success location:" + listener);
 					
@@ -885,7 +885,7 @@ public final class QHHotspotManager {
 				}
 				
 				ll.onNetworkLocationChanged(location);
-				ll.lastRequestTime = nano;
+				ll.lastDeliveryTime = nano;
 			} // end of for
 		}
 	}
