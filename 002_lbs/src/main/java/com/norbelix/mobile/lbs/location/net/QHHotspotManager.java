@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.norbelix.mobile.lbs.location.IQHLocationListener;
 import com.norbelix.mobile.lbs.location.QHLocation;
 import com.norbelix.mobile.lbs.location.QHLocationClientOption;
 import com.norbelix.mobile.lbs.location.offline.OfflineLocationManager;
@@ -297,7 +298,7 @@ public final class QHHotspotManager {
 			return;
 		
 		long span = 0;
-		if (Build.VERSION.SDK_INT >= 17) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {	
 			long now = SystemClock.elapsedRealtime();
 			long fixTime = gpsLocation.getElapsedRealtimeNanos() / QHUtil.MILLI_TO_NANO;
 			span = Math.abs(now - fixTime);			
@@ -312,20 +313,20 @@ public final class QHHotspotManager {
 			return;
 		}
 		
-		boolean flag = false;
+		boolean reliable = false;
 		if (gpsLocation.hasSpeed()) {
-			float speed = gpsLocation.getSpeed() * 3.6f;
-			if (speed > 2)
-				flag = true;
+			float speedKmh = gpsLocation.getSpeed() * 3.6f;
+			if (speedKmh > 2)
+				reliable = true;
 		}
 			
 		if (gpsLocation.hasAccuracy() && gpsLocation.getAccuracy() < 50) {
-			flag = true;
+			reliable = true;
 		}
 		
 		task.referenceLatitude = gpsLocation.getLatitude();
 		task.referenceLongitude = gpsLocation.getLongitude();
-		task.hasReference = flag;
+		task.hasReference = reliable;
 	}
 
 	public final void setUserInfo(String userID, String accessKey, String url) {
@@ -423,8 +424,7 @@ public final class QHHotspotManager {
 			
 			if (now - lastRequestTime < span - 700) {
 				if (QHUtil.sDebug) {
-					String msg = "request hit cache, span:" + span + ",speed:" + speed;
-					QHUtil.log("qhLocation", msg);
+					QHUtil.log("qhLocation", "request hit cache, span:" + span + ",speed:" + speed);
 				}
 
 				if (lastLocation != null) {
@@ -445,7 +445,7 @@ public final class QHHotspotManager {
 	private boolean noChanged(long now, InnNetworkLocationListener listener, HotspotLocationTask task) {
 		
 		if (lastLocation != null || lastErrorCode != 0) {
-			float ratio = 0.57f, ratio2 = ratio;
+			float ratio = 0.57f, wifiRatio = ratio;
 			float speedLimit = 2.5f;
 			long interval = 120 * 1000;		//2MIN
 			
@@ -453,16 +453,16 @@ public final class QHHotspotManager {
 			if (batterySaving) {
 				speedLimit = 8;
 				ratio = 0.55f;
-				ratio2 = ratio;
+				wifiRatio = ratio;
 				interval = 600 * 1000;			//10min
 			}
 			
 			if (lastLocation != null) {
-				if (lastLocation.getType() == 6) {
+				if (lastLocation.getType() == QHLocation.eLocation_Type_Offline) {
 					interval /= 4;
 				}
 			}
-			if (lastLocation == null && lastErrorCode != 30001) {
+			if (lastLocation == null && lastErrorCode != IQHLocationListener.ErrorNoData) {
 				interval = 15 * 1000;
 			}
 			
@@ -470,14 +470,14 @@ public final class QHHotspotManager {
 					&& speed < speedLimit) {
 				
 				if (task.cellInfos != null && task.cellInfos.size() > 0) {
-					ratio2 = ratio * 0.7f;
+					wifiRatio = ratio * 0.7f;
 				}
 	 			
 				boolean shouldUseLast = false;
-				boolean cell2 = like(task.cellInfos, lastCell, ratio);
-				if (cell2) {
-					boolean wifi2 = like(task.wifiBssids, lastWifi, ratio2);
-					shouldUseLast = cell2 && wifi2;
+				boolean cellSimilar = like(task.cellInfos, lastCell, ratio);
+				if (cellSimilar) {
+					boolean wifiSimilar = like(task.wifiBssids, lastWifi, wifiRatio);
+					shouldUseLast = cellSimilar && wifiSimilar;
 				}
 
 				if (shouldUseLast) {
@@ -554,11 +554,11 @@ public final class QHHotspotManager {
 			HotspotLocationTask task = makeNewLocationTask();
 			
 			this.fetchGps(task);
-			boolean gotBlock = this.buildRequestLocationParam(task.requestBuffer
+			boolean hasHotspot = this.buildRequestLocationParam(task.requestBuffer
 					, task.referenceLatitude, task.referenceLongitude, task.hasReference
 					, task.wifiBssids, task.cellInfos);
 			
-			if (!gotBlock) {
+			if (!hasHotspot) {
 				if (QHUtil.sDebug) {
 					QHUtil.log(logTag, requestCount + ": build param fail:" + task.requestBuffer.toString());
 				}
@@ -573,11 +573,11 @@ public final class QHHotspotManager {
 				return;
 			}
 
-			PositionedCell success = cellMonitor.getPositionedCell();
-			if (success != null && success.valid
-						&& (success.latitude != 0 || success.longitude != 0)) {
-				task.fallbackLatitude = success.latitude;
-				task.fallbackLongitude = success.longitude;
+			PositionedCell servingCell = cellMonitor.getPositionedCell();
+			if (servingCell != null && servingCell.valid
+						&& (servingCell.latitude != 0 || servingCell.longitude != 0)) {
+				task.fallbackLatitude = servingCell.latitude;
+				task.fallbackLongitude = servingCell.longitude;
 				task.useFallback = true;
 			}
 			
@@ -815,17 +815,15 @@ public final class QHHotspotManager {
 	}
 	
 	final void sendError(int errorCode, InnNetworkLocationListener listener) {
-		int code = errorCode + 40000;		//制造数字
-		
-		onFailLocation(code, listener);
+		onFailLocation(IQHLocationListener.ErrorClient + errorCode, listener);
 	}
 	
-	final void onFailLocation(final int errocCode, final InnNetworkLocationListener listener) {
+	final void onFailLocation(final int errorCode, final InnNetworkLocationListener listener) {
 		if (!running)
 			return;
 
-		lastErrorCode = errocCode;
-		if (errocCode == 30001 && QHUtil.sDebug) {
+		lastErrorCode = errorCode;
+		if (errorCode == IQHLocationListener.ErrorNoData && QHUtil.sDebug) {
 			QHUtil.log("qhLocation", "locationOutService");
 		}
 		
@@ -834,12 +832,12 @@ public final class QHHotspotManager {
 			public void run() {
 				try {
 					if (listener != null) {
-						listener.onError(errocCode);
+						listener.onError(errorCode);
 					} else {
 						for (int i = 0; i < listeners.size(); i++) {
 							InnNetworkLocationListener ll = listeners.get(i);
 
-							ll.onError(errocCode);
+							ll.onError(errorCode);
 						}
 					}
 				} catch (Exception e) {
@@ -850,19 +848,19 @@ public final class QHHotspotManager {
 	}
 	
 	private void onGetLocation(QHLocation location) {
-		long nano = SystemClock.elapsedRealtime();
+		long now = SystemClock.elapsedRealtime();
 		
 		if (speed > 0.1f || lastMovingTime == 0) {			
-			lastMovingTime = nano;
+			lastMovingTime = now;
 		}
-		lastFixTime = nano;
+		lastFixTime = now;
 		if (QHUtil.sDebug) {
 			QHUtil.log("qhLocation", "lastSpeed:" + speed);
 		}
 	}
 	
 	private void sendLocation(QHLocation location, InnNetworkLocationListener listener) {
-		long nano = SystemClock.elapsedRealtime();
+		long now = SystemClock.elapsedRealtime();
 		
 		if (listener != null) {
 			listener.onNetworkLocationChanged(location);
@@ -872,12 +870,12 @@ public final class QHHotspotManager {
 			InnNetworkLocationListener ll = listeners.get(0);
 			ll.onNetworkLocationChanged(location);
 			
-			ll.lastDeliveryTime = nano;
+			ll.lastDeliveryTime = now;
 		} else {
 			for (int i = 0; i < listeners.size(); i++) {
 				InnNetworkLocationListener ll = listeners.get(i);
 					
-				if (nano - ll.lastDeliveryTime < ll.interval - 1000) {
+				if (now - ll.lastDeliveryTime < ll.interval - 1000) {
 					if (QHUtil.sDebug)
 						Log.d("qhLocation", "discart success location:" + listener);
 					
@@ -885,12 +883,12 @@ public final class QHHotspotManager {
 				}
 				
 				ll.onNetworkLocationChanged(location);
-				ll.lastDeliveryTime = nano;
+				ll.lastDeliveryTime = now;
 			} // end of for
 		}
 	}
 
-	final void onSuccessLocation(final QHLocation location, final int countTimes, final InnNetworkLocationListener listener) {
+	final void onSuccessLocation(final QHLocation location, final int taskId, final InnNetworkLocationListener listener) {
 		if (!running)
 			return;
 
@@ -914,7 +912,7 @@ public final class QHHotspotManager {
 					
 					if (QHUtil.sDebug) {
 						StringBuilder sb = new StringBuilder();
-						sb.append("\r\n   ==>filter:").append(countTimes).append("[")
+						sb.append("\r\n   ==>filter:").append(taskId).append("[")
 								.append(String.format("%.5f", location.getLatitude())).append(',')
 								.append(String.format("%.5f", location.getLongitude())).append("]");
 						
