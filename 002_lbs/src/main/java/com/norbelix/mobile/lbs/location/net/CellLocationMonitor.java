@@ -31,8 +31,8 @@ import java.util.List;
  */
 final class CellLocationMonitor extends ScanProvider {
 	private TelephonyManager telephonyManager;
-	private ScanEntry lastLocation;
-	private String localServerIp;
+	private ScanEntry currentCell;
+	private String localIp;
 	/**
 	 * Stays true until at least one CellInfo has been processed. It never returns to true.
 	 */
@@ -40,7 +40,7 @@ final class CellLocationMonitor extends ScanProvider {
 	private SignalStrength signalStrength = null;
 	private ConnectivityManager connectivityManager;
 	private ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
-	private long lastLocationTime = 0;
+	private long lastOperatorCheckTime = 0;
 	final class ConnectivityReceiver extends BroadcastReceiver
 	{
 
@@ -53,22 +53,22 @@ final class CellLocationMonitor extends ScanProvider {
 				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					// Type 0 is ConnectivityManager.TYPE_MOBILE. The address chosen is the first
 					// non-loopback IPv4 address on any interface, not necessarily the mobile one.
-					networkInfo = connectivityManager.getNetworkInfo(0);
+					networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					if ( networkInfo != null && networkInfo.isAvailable() )
 					{
 						try{
-							localServerIp = localIpAddress(CellLocationMonitor.this);
+							localIp = localIpAddress(CellLocationMonitor.this);
 						}catch (SocketException e) {
 							e.printStackTrace();
-							localServerIp = null;
+							localIp = null;
 						}
 					}
 					else
 					{
-						localServerIp = null;
+						localIp = null;
 					}
 					if (QHUtil.sDebug)
-						QHUtil.dump("qhLocation", "local server ip:" + localServerIp);
+						QHUtil.dump("qhLocation", "local server ip:" + localIp);
 				}	
 			}catch(Exception e)
 			{
@@ -124,17 +124,17 @@ final class CellLocationMonitor extends ScanProvider {
 	/**
 	 * Keeps exactly one entry flagged connected. Passing the current entry again changes nothing.
 	 */
-	final private void setCurrentLocation(ScanEntry location) {
-		if (location == null) {
-			if (lastLocation != null) {
-				lastLocation.setConnected(false);
-				lastLocation = null;
+	final private void setCurrentCell(ScanEntry cell) {
+		if (cell == null) {
+			if (currentCell != null) {
+				currentCell.setConnected(false);
+				currentCell = null;
 			}
-		} else if (lastLocation != location) {
-			if (lastLocation != null)
-				lastLocation.setConnected(false);
-			location.setConnected(true);
-			lastLocation = location;
+		} else if (currentCell != cell) {
+			if (currentCell != null)
+				currentCell.setConnected(false);
+			cell.setConnected(true);
+			currentCell = cell;
 		}
 	}
 
@@ -158,8 +158,8 @@ final class CellLocationMonitor extends ScanProvider {
 	}
 
 	@Override
-	public boolean isScanFresh(long timestamp) {
-		boolean result = super.isScanFresh(timestamp);
+	public boolean isScanFresh(long interval) {
+		boolean result = super.isScanFresh(interval);
 		// A scan is not fresh until either a CellInfo list has been seen or a SignalStrength has
 		// arrived.
 		if (result && awaitingCellInfo && signalStrength == null)
@@ -201,7 +201,7 @@ final class CellLocationMonitor extends ScanProvider {
 			// Once CellInfo has been seen, such a list clears it.
 			if (!awaitingCellInfo)
 			{
-				setCurrentLocation(scanResult);
+				setCurrentCell(scanResult);
 				cache.pruneExpired(_timeStamp);	
 			}
 			return !awaitingCellInfo; 
@@ -218,11 +218,11 @@ final class CellLocationMonitor extends ScanProvider {
 			long interval = 60000;
 			if (((CellIdBuilder)cache).getMccMnc() != null)
 				interval = 3600 * 1000;
-			if (_timeStamp - lastLocationTime >= interval)
+			if (_timeStamp - lastOperatorCheckTime >= interval)
 			{
 				// The timestamp is recorded before the lookup, so a failed lookup is retried only
 				// after the next interval.
-				lastLocationTime = _timeStamp;
+				lastOperatorCheckTime = _timeStamp;
 				int mcc = 0;
 				int mnc = 0;
 				String mccmncStr = null;
@@ -280,7 +280,7 @@ final class CellLocationMonitor extends ScanProvider {
 			}
 		}
 		// A null result clears the current cell.
-		setCurrentLocation(scanResult);
+		setCurrentCell(scanResult);
 		cache.pruneExpired(_timeStamp);
 		return scanResult != null;
 	}
@@ -318,26 +318,26 @@ final class CellLocationMonitor extends ScanProvider {
 		return true;
 	}
 	public final boolean hasLocation() {
-		if (lastLocation != null)
+		if (currentCell != null)
 			return true;
 		else
 			return false;
 	}
 	public PositionedCell getPositionedCell() {
-		if (lastLocation == null)
+		if (currentCell == null)
 			return null;
 		else
-			return (PositionedCell) lastLocation;
+			return (PositionedCell) currentCell;
 	}
 	public String getLocationString() {
-		return lastLocation != null ? lastLocation.getSignalKey() : null;
+		return currentCell != null ? currentCell.getSignalKey() : null;
 	}
 	public String getCellKey() {
-		return lastLocation != null ? lastLocation.getKey() : null;
+		return currentCell != null ? currentCell.getKey() : null;
 	}
-	public String getLocalServerIp()
+	public String getLocalIp()
 	{
-		return localServerIp;
+		return localIp;
 	}
 	public boolean isNetworkAvailable() {
 		if ( connectivityManager!=null )
@@ -361,7 +361,7 @@ final class CellLocationMonitor extends ScanProvider {
 		        for (; addresses.hasMoreElements();) {
 		            InetAddress current_addr = addresses.nextElement();
 		            if (current_addr.isLoopbackAddress()) continue;
-		            if (current_addr instanceof Inet4Address) return current_addr.getHostAddress().toString();
+		            if (current_addr instanceof Inet4Address) return current_addr.getHostAddress();
 		        }
 		    }
 		    return null;

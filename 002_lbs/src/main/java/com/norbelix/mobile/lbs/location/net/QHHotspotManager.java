@@ -742,7 +742,7 @@ public final class QHHotspotManager {
 		mRequestParam.append("v=").append(QHUtil.getVersion());
 		mRequestParam.append("&t=").append(System.currentTimeMillis());
 
-		String ip = cellMonitor.getLocalServerIp();
+		String ip = cellMonitor.getLocalIp();
 		if (ip != null && !ip.isEmpty()) {
 			mRequestParam.append("&ip=").append(ip);
 		}
