@@ -12,7 +12,7 @@ abstract class ScanProvider {
 	protected Context context;
 	protected ScanResultCache cache = null;
 	private boolean start = false;
-	private long lastForcedTime = 0;
+	private long lastUpdateTime = 0;
 
 	protected long lastScanTime = 0L;
 
@@ -43,12 +43,12 @@ abstract class ScanProvider {
 	 * 
 	 * @param receiveTime
 	 */
-	protected final void onScanResultReceived(long receiveTime, int num) {
+	protected final void onScanResultReceived(long receiveTime, int source) {
 		// receiveTime is expected on the elapsedRealtime clock; forceUpdate and isScanFresh
 		// compare against it.
 		lastScanTime = receiveTime;
 		if (QHUtil.sDebug) {
-			Log.d("qhLocation", "onScanResultReceived:" + num);
+			Log.d("qhLocation", "onScanResultReceived:" + source);
 		}
 	}
 
@@ -64,9 +64,9 @@ abstract class ScanProvider {
 		if (force) {// 主动请求
 			// A forced scan runs if data has arrived since the last forced scan or 20 s have
 			// passed. Forced at t=5 s with no new data: rejected until t=25 s.
-			if (lastScanTime >= lastForcedTime
-					|| currentTime - lastForcedTime >= 20000L) {
-				lastForcedTime = currentTime;
+			if (lastScanTime >= lastUpdateTime
+					|| currentTime - lastUpdateTime >= 20000L) {
+				lastUpdateTime = currentTime;
 				// 上次强制扫描后已有新数据，或距离上次强制扫描已超过20s，执行强制扫描操作
 			} else {
 				return;
@@ -75,8 +75,8 @@ abstract class ScanProvider {
 			// A periodic scan needs 20 s since both the last data and the last forced or periodic
 			// scan.
 			if (currentTime - lastScanTime >= 20000L
-					&& currentTime - lastForcedTime >= 20000L) {
-				lastForcedTime = currentTime;
+					&& currentTime - lastUpdateTime >= 20000L) {
+				lastUpdateTime = currentTime;
 			} else {
 				return;
 			}
