@@ -155,7 +155,7 @@ abstract class ScanResultCache {
 
 	public abstract String keyOf(Object object);
 
-	public abstract int signalOf(Object object0, Object object1);
+	public abstract int signalOf(Object object, Object opt);
 
 	public abstract ScanEntry createEntry(Object object, long receivedTime,
 			String key, int level);
