@@ -12,7 +12,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -80,12 +79,12 @@ final class QHWifiMonitor extends ScanProvider {
 	@TargetApi(18)
 	protected final synchronized boolean scanWifi() {
         try {
-            boolean ret = false;
+            boolean scanAlwaysAvailable = false;
             if (Build.VERSION.SDK_INT >= 18) {
-                ret = wifiManager.isScanAlwaysAvailable();
+                scanAlwaysAvailable = wifiManager.isScanAlwaysAvailable();
             }
 
-            if (!ret && !wifiManager.isWifiEnabled()) {
+            if (!scanAlwaysAvailable && !wifiManager.isWifiEnabled()) {
                 scanAvailable = false;
                 return false;
             }
@@ -103,8 +102,8 @@ final class QHWifiMonitor extends ScanProvider {
     private boolean scanPending = true;
 
 	@Override
-	public final boolean isScanFresh(long now) {
-		boolean fresh = super.isScanFresh(now);
+	public final boolean isScanFresh(long interval) {
+		boolean fresh = super.isScanFresh(interval);
         if (!fresh && scanPending) {
             scanPending = false;
             long scanTimestamp = 0;
@@ -199,30 +198,26 @@ final class QHWifiMonitor extends ScanProvider {
 
                         if (state == WifiManager.WIFI_STATE_DISABLED) {
                             monitor.connected = false;
-                            boolean bConnected = monitor.isConnected() && monitor.updateConnectedWifi();
-                            if (!bConnected) {
+                            if (!(monitor.isConnected() && monitor.updateConnectedWifi())) {
                                 monitor.wifiFingerprint = "";
                             }
                         }
                     } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                        Parcelable parcelableExtra = intent
+                        NetworkInfo networkInfo = intent
                                 .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                        if (null != parcelableExtra) {
-                            NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+                        if (null != networkInfo) {
                             NetworkInfo.State state = networkInfo.getState();
                             switch (state) {
                                 case CONNECTED:
                                     monitor.wifiManager.startScan();
                                     monitor.connected = true;
-                                    boolean bConnected2 = monitor.isConnected() && monitor.updateConnectedWifi();
-                                    if (!bConnected2) {
+                                    if (!(monitor.isConnected() && monitor.updateConnectedWifi())) {
                                         monitor.wifiFingerprint = "";
                                     }
                                     break;
                                 default:
                                     monitor.connected = false;
-                                    boolean bConnected4 = monitor.isConnected() && monitor.updateConnectedWifi();
-                                    if (!bConnected4) {
+                                    if (!(monitor.isConnected() && monitor.updateConnectedWifi())) {
                                         monitor.wifiFingerprint = "";
                                     }
                                     break;
