@@ -44,11 +44,10 @@ final class HttpConnection {
 			try {
 				// Null headers throw inside the try and are caught, so none of the remaining setup
 				// runs.
-				Iterable<String> keys = headers.keySet();
-				for (String key : keys) {
+				for (String key : headers.keySet()) {
 					connection.setRequestProperty(key, headers.get(key));
 				}
-				if (Build.VERSION.SDK_INT > 13 && Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					connection.setRequestProperty("Connection", "Close");
 				}
 				connection.setRequestProperty("User-Agent", "haosou_loc_"
