@@ -2,11 +2,13 @@ package com.norbelix.mobile.lbs.location.net;
 
 import android.util.Log;
 
+import com.norbelix.mobile.lbs.location.IQHLocationListener;
 import com.norbelix.mobile.lbs.location.InnLooperThread;
 import com.norbelix.mobile.lbs.location.QHLocation;
 import com.norbelix.mobile.lbs.util.QHUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +19,7 @@ import org.json.JSONTokener;
 
 final class HotspotLocationTask implements Runnable {
     private final QHHotspotManager hotspotManager;
-    String requestUrl;
+    String requestParams;
     double referenceLatitude;
     double referenceLongitude;
     boolean hasReference = false;
@@ -48,7 +50,7 @@ final class HotspotLocationTask implements Runnable {
         wifiBssids.clear();
         cellInfos.clear();
         requestBuffer.setLength(0);
-        requestUrl = null;
+        requestParams = null;
         hasReference = false;
         cancelled = false;
         taskId = 0;
@@ -82,11 +84,11 @@ final class HotspotLocationTask implements Runnable {
                     .append(responseBuffer.toString());
 
             if (hasReference) {
-                double ll = QHLocation.getDistance(location.getLatitude(),
+                double distance = QHLocation.getDistance(location.getLatitude(),
                         location.getLongitude(), referenceLatitude,
                         referenceLongitude);
 
-                QHUtil.dump("networkGpsDiff", String.format(" %.2f", ll));
+                QHUtil.dump("networkGpsDiff", String.format(" %.2f", distance));
             }
 
             sb.append(",").append("locationType:").append(location.getType());
@@ -111,9 +113,9 @@ final class HotspotLocationTask implements Runnable {
 
             long elapsedNanos = QHUtil.elapsedRealtimeNanos();
 
-            lastError = requestLocation(false, requestUrl, location);
+            lastError = requestLocation(false, requestParams, location);
 
-            success = this.lastError == 0 ? true : false;
+            success = lastError == 0;
 
             if (!success) {
                 if (this.hotspotManager.offlineAllowed) {
@@ -127,7 +129,7 @@ final class HotspotLocationTask implements Runnable {
                     location.setLatitude(fallbackLatitude);
                     location.setLongitude(fallbackLongitude);
                     location.setAccuracy(501);
-                    location.setType(7);
+                    location.setType(QHLocation.eLocation_Type_BaseStation);
                     success = true;
                 }
             }
@@ -138,25 +140,23 @@ final class HotspotLocationTask implements Runnable {
                 location.setTime(startTime);
 
                 if (QHUtil.sDebug) {
-                    this.logResult(success, requestUrl, startTime, this.location);
+                    this.logResult(success, requestParams, startTime, this.location);
                 }
 
                 if (location.getLongitude() != 0.0D || location.getLatitude() != 0.0D) {
                     hotspotManager.onSuccessLocation(location, taskId, listener);
 
                     if (this.hotspotManager.offlineAllowed) {
-                        if (location.getType() != 6 &&
-                                location.getType() != 7) {
-                            double lat =  location.getLatitude();
-                            double lng =  location.getLongitude();
-                            this.hotspotManager.offlineManager.update(this.wifiBssids, this.cellInfos, lat, lng);
+                        if (location.getType() != QHLocation.eLocation_Type_Offline &&
+                                location.getType() != QHLocation.eLocation_Type_BaseStation) {
+                            this.hotspotManager.offlineManager.update(this.wifiBssids, this.cellInfos, location.getLatitude(), location.getLongitude());
                         }
                     }
                 }
 
             } else {
                 if (QHUtil.sDebug) {
-                    this.logResult(success, requestUrl, startTime, this.location);
+                    this.logResult(success, requestParams, startTime, this.location);
                 }
 
                 this.hotspotManager.onFailLocation(this.lastError, listener);
@@ -222,13 +222,13 @@ final class HotspotLocationTask implements Runnable {
             }
 
             int responseCode = request.readResponse(null);
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e("qhLocation", "request rejected:" + responseCode);
-                return responseCode + 20000;
+                return responseCode + IQHLocationListener.ErrorNet;
             }
 
             if (request.readText(responseBuffer) <= 0) {
-                return 20000;
+                return IQHLocationListener.ErrorNet;
             }
 
             String response = responseBuffer.toString();
@@ -243,7 +243,7 @@ final class HotspotLocationTask implements Runnable {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            return 20000;
+            return IQHLocationListener.ErrorNet;
         } finally {
             if (request != null) {
                 try {
@@ -257,12 +257,12 @@ final class HotspotLocationTask implements Runnable {
 
     private static int parseResponse(String response, QHLocation location) {
         if (response == null || response.length() == 0) {
-            return 30000;
+            return IQHLocationListener.ErrorFormat;
         }
         try {
             Object value = new JSONTokener(response).nextValue();
             if (!(value instanceof JSONObject)) {
-                return 30000;
+                return IQHLocationListener.ErrorFormat;
             }
             JSONObject object = (JSONObject) value;
             if (object.has("code")) {
@@ -274,13 +274,13 @@ final class HotspotLocationTask implements Runnable {
 
             int type = 5;
             if (!object.has("status")) {
-                return 30000;
+                return IQHLocationListener.ErrorFormat;
             }
             if (!"1".equals(object.getString("status"))) {
-                return 30001;
+                return IQHLocationListener.ErrorNoData;
             }
             if (!object.has("result")) {
-                return 30000;
+                return IQHLocationListener.ErrorFormat;
             }
 
             JSONObject result = object.getJSONObject("result");
@@ -326,7 +326,7 @@ final class HotspotLocationTask implements Runnable {
                 }
                 Log.e("qhLocation", "parse error:" + response);
             }
-            return 30000;
+            return IQHLocationListener.ErrorFormat;
         }
     }
 }

@@ -525,9 +525,9 @@ public final class QHHotspotManager {
 		}
 		
 		//禁止修改task.requestBuffer
-		task.requestUrl = task.requestBuffer.toString();
+		task.requestParams = task.requestBuffer.toString();
 		if (QHUtil.sDebug) {
-			QHUtil.log("qhLocation", requestCount + ": param:" + task.requestUrl);
+			QHUtil.log("qhLocation", requestCount + ": param:" + task.requestParams);
 		}
 		
 		task.taskId = requestCount;
