@@ -88,10 +88,9 @@ public class SignatureUtil  {
 
         PackageManager pm = ctx.getPackageManager();
         String packageName = ctx.getPackageName();
-        int flags = PackageManager.GET_SIGNATURES;
         PackageInfo packageInfo = null;
         try {
-            packageInfo = pm.getPackageInfo(packageName, flags);
+            packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -113,8 +112,8 @@ public class SignatureUtil  {
         String hexString = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(c.getEncoded());
-            hexString = byte2HexFormatted(publicKey);
+            byte[] digest = md.digest(c.getEncoded());
+            hexString = byte2HexFormatted(digest);
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
         } catch (CertificateEncodingException e) {
@@ -159,7 +158,7 @@ public class SignatureUtil  {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) url2.openConnection();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try{
                     is = conn.getInputStream();
                     str = streamToString(is);
