@@ -26,9 +26,9 @@ import java.lang.reflect.Method;
  */
 final class CellIdBuilder extends ScanResultCache {
 	private String mccMnc; 
-	public void setMccMnc(String _mccMnc)
+	public void setMccMnc(String mccMnc)
 	{
-		mccMnc = _mccMnc;
+		this.mccMnc = mccMnc;
 	}
 	public String getMccMnc()
 	{
@@ -39,8 +39,7 @@ final class CellIdBuilder extends ScanResultCache {
 	 */
 	private static int asuToDbm(int asu) {
         // ASU unknown is given when == 99
-        int dbm = (asu != 99) ? -113 + 2 * asu : -1;
-        return dbm;
+        return (asu != NeighboringCellInfo.UNKNOWN_RSSI) ? -113 + 2 * asu : -1;
     }
 
     /**
@@ -325,7 +324,7 @@ final class CellIdBuilder extends ScanResultCache {
 	@SuppressLint("NewApi")
 	public ScanEntry createEntry(Object cellInfo, long timeStamp,
 			String key, int signal) {
-		PositionedCell sf = new PositionedCell(cellInfo, key, timeStamp, signal);
+		PositionedCell cell = new PositionedCell(cellInfo, key, timeStamp, signal);
 		if (cellInfo instanceof CdmaCellLocation)
 		{
 			CdmaCellLocation location = (CdmaCellLocation) cellInfo;
@@ -339,7 +338,7 @@ final class CellIdBuilder extends ScanResultCache {
 		        // 90 degrees is 90 * 3600 * 4 = 1,296,000 quarter seconds. For example, lat 518400
 		        // gives 36.0 degrees.
 		        double lonDouble = (((double) lon) * 90.0) / 1.296E06;
-		        sf.setLocation(latDouble, lonDouble);
+		        cell.setLocation(latDouble, lonDouble);
 		    }
 		}
 		else if (android.os.Build.VERSION.SDK_INT >= 17)
@@ -353,16 +352,16 @@ final class CellIdBuilder extends ScanResultCache {
 				} else {
 				    double latDouble = (((double) lat) * 90.0) / 1.296E06;
 				    double lonDouble = (((double) lon) * 90.0) / 1.296E06;
-				    sf.setLocation(latDouble, lonDouble);
+				    cell.setLocation(latDouble, lonDouble);
 				}
 			}
 		}
 		// Once an entry carries a position, the inherited entries collection is emptied before the
 		// entry is returned.
-		if (sf.isValid())
+		if (cell.isValid())
 		{
 			entries.clear();
 		}
-		return sf;
+		return cell;
 	}
 }
