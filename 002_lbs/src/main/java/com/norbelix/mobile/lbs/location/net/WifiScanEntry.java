@@ -3,17 +3,17 @@ package com.norbelix.mobile.lbs.location.net;
 import android.net.wifi.ScanResult;
 
 final class WifiScanEntry extends ScanEntry {
-	public WifiScanEntry(ScanResult object, String key, long receivedTime,
+	public WifiScanEntry(ScanResult result, String key, long receivedTime,
 			int level) {
 		// The formatted id becomes the key. The raw key passed as name is unused; name is set to
 		// the SSID below.
 		super(WifiIdUtil.formatKey(key), key, receivedTime, level);
 
-		excluded = WifiIdUtil.isExcluded(object);
+		excluded = WifiIdUtil.isExcluded(result);
 		if (!excluded) {
-			excluded = WifiExcludeFilter.isExcluded(object);
+			excluded = WifiExcludeFilter.isExcluded(result);
 		}
-		name = object.SSID;
+		name = result.SSID;
 	}
 
 	@Override
