@@ -50,12 +50,12 @@ public class OfflineLocationManager {
         try {
         	store.open(context);
         	
-			boolean b = locator.estimate(wifi, cell, loc);
-			if(b){
+			boolean found = locator.estimate(wifi, cell, loc);
+			if(found){
 				//这时是location6
-				loc.setType(6);
+				loc.setType(QHLocation.eLocation_Type_Offline);
 			}
-			return b;
+			return found;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
