@@ -28,15 +28,15 @@ final class OfflineLocator {
 		boolean hasLocation = false;
 		
 		// 基站多数比wifi定位少得多,所以先做基站定位
-		Coordinate cellCoord = new Coordinate();
-		int cellCount = averageLocation(cell, cellCoord, null);
+		Coordinate anchor = new Coordinate();
+		int cellCount = averageLocation(cell, anchor, null);
 		if(cellCount <= 0){
 			// 基站一个都没有命中,再尝试wifi
-			for(String ssid: wifi){
-				HotspotAp ap = store.getHotspotAp(ssid);
+			for(String bssid: wifi){
+				HotspotAp ap = store.getHotspotAp(bssid);
 	            if (ap != null && ap.getMoveCount() == 0) { // hotspot has never moved
-					cellCoord.lat = ap.getLat();
-					cellCoord.lng = ap.getLng();
+					anchor.lat = ap.getLat();
+					anchor.lng = ap.getLng();
 					hasLocation = true;
 					break;
 				}
@@ -47,7 +47,7 @@ final class OfflineLocator {
 		
 		Coordinate wifiCoord = new Coordinate();
 		// Wifi hotspots more than 1000 m from the anchor are left out.
-		int wifiCount = averageLocation(wifi, wifiCoord, cellCoord);
+		int wifiCount = averageLocation(wifi, wifiCoord, anchor);
 		if (wifiCount > 0) {
 			loc.setLatitude(wifiCoord.lat);
 			loc.setLongitude(wifiCoord.lng);
@@ -57,8 +57,8 @@ final class OfflineLocator {
 			loc.setAccuracy(100 + 600 / wifiCount);   // wifi
 		} else {
 			// 使用基站
-			loc.setLatitude(cellCoord.lat);
-			loc.setLongitude(cellCoord.lng);
+			loc.setLatitude(anchor.lat);
+			loc.setLongitude(anchor.lng);
 			loc.setAccuracy(810.0F);
 		}
 		
@@ -67,20 +67,20 @@ final class OfflineLocator {
 	
 
 	// 返回有效的坐标数, 0表示没有找到
-	private int averageLocation(List<String> strs, Coordinate coord, Coordinate lastCoord) {
+	private int averageLocation(List<String> ids, Coordinate coord, Coordinate anchor) {
 		double latSum = 0;
 		double lngSum = 0;
 		int count = 0;
 
-		for (String id : strs) {
+		for (String id : ids) {
 			HotspotAp ap = store.getHotspotAp(id);
 			if (ap == null || ap.getMoveCount() != 0) {
 				continue;
 			}
 			
 			// 跟上一个定位点范围应该在1KM内,否则这个不用
-			if(lastCoord != null){
-				if(QHLocation.getDistance(lastCoord.lat,lastCoord.lng,ap.getLat(),ap.getLng()) > 1000)continue;
+			if(anchor != null){
+				if(QHLocation.getDistance(anchor.lat,anchor.lng,ap.getLat(),ap.getLng()) > 1000)continue;
 			}
 			
 			latSum += ap.getLat();
@@ -89,10 +89,8 @@ final class OfflineLocator {
 		}
 		
 		if (count > 0) {
-			double lat = latSum / count;
-			double lng = lngSum / count;
-			coord.lat = lat;
-			coord.lng = lng;
+			coord.lat = latSum / count;
+			coord.lng = lngSum / count;
 		}
 
 		return count;
