@@ -11,12 +11,12 @@ final class HotspotApUpdater {
 	 * Records every wifi id first, then every cell id, at the same fix.
 	 */
 	public final void updateFromScan(List<String> wifi, List<String> cell, double lat, double lng){
-		for(String ssid: wifi){
-			updateAp(ssid, lat, lng, true);
+		for(String id: wifi){
+			updateAp(id, lat, lng, true);
 		}
 		
-		for(String ssid: cell){
-			updateAp(ssid, lat, lng, false);
+		for(String id: cell){
+			updateAp(id, lat, lng, false);
 		}
 		
 	}
