@@ -30,8 +30,7 @@ final class HotspotApStore extends OfflineDatabase {
         ContentValues values = new ContentValues();
         ap.fillValues(values);
         String[] whereArgs = {ap.getBssid()};
-        int count = db.update("HotspotAp", values, "bssid=?", whereArgs);
-        if (count > 0) {
+        if (db.update("HotspotAp", values, "bssid=?", whereArgs) > 0) {
         	return true;
         }
         return false;
