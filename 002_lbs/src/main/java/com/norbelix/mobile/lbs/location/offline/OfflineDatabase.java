@@ -30,7 +30,7 @@ class OfflineDatabase {
 	        return;
         }
         
-        db = context.openOrCreateDatabase("location3.db", 0, null);
+        db = context.openOrCreateDatabase("location3.db", Context.MODE_PRIVATE, null);
         checkVersion();
     }
     
