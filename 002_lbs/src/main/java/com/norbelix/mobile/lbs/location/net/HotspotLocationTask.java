@@ -272,7 +272,7 @@ final class HotspotLocationTask implements Runnable {
                 }
             }
 
-            int type = 5;
+            int type = QHLocation.eLocation_Type_Other;
             if (!object.has("status")) {
                 return IQHLocationListener.ErrorFormat;
             }
@@ -288,19 +288,19 @@ final class HotspotLocationTask implements Runnable {
             if (result.has("type")) {
                 switch (result.getInt("type")) {
                     case 0:
-                        type = 3;
+                        type = QHLocation.eLocation_Type_Hybrid;
                         break;
                     case 1:
-                        type = 4;
+                        type = QHLocation.eLocation_Type_Cell;
                         break;
                     case 2:
-                        type = 2;
+                        type = QHLocation.eLocation_Type_Wifi;
                         break;
                     case 3:
-                        type = 1;
+                        type = QHLocation.eLocation_Type_Gps;
                         break;
                     default:
-                        type = 5;
+                        type = QHLocation.eLocation_Type_Other;
                         break;
                 }
             }
