@@ -34,16 +34,16 @@ public class SignatureUtil  {
 
     private static boolean initialized = false;
 
-    public static void init(Context mContext) {
+    public static void init(Context context) {
         if(initialized){
             return;
         }
         try {
             String apiKey = null;
             try {
-                ApplicationInfo appInfo = mContext
+                ApplicationInfo appInfo = context
                         .getPackageManager()
-                        .getApplicationInfo(mContext.getPackageName(),
+                        .getApplicationInfo(context.getPackageName(),
                                 PackageManager.GET_META_DATA);
                 if (appInfo.metaData != null) {
                     apiKey = appInfo.metaData.getString("com.qihoo.lbs.KEY");
@@ -55,7 +55,7 @@ public class SignatureUtil  {
             if (apiKey == null)
                 apiKey = "";
 
-            instance.init(mContext, apiKey);
+            instance.init(context, apiKey);
 
         } catch (Exception e) {
             e.printStackTrace();
