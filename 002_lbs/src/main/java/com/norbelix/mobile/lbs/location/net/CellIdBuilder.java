@@ -142,7 +142,7 @@ final class CellIdBuilder extends ScanResultCache {
 				NeighboringCellInfo nci = (NeighboringCellInfo)cellInfo;
 				sig = nci.getRssi();
 			}
-			else if (android.os.Build.VERSION.SDK_INT >= 17)
+			else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				if (cellInfo instanceof CellInfoGsm)
 				{
@@ -165,7 +165,7 @@ final class CellIdBuilder extends ScanResultCache {
 					if (strength != null)
 						sig = strength.getDbm();
 				}
-				else if (android.os.Build.VERSION.SDK_INT >= 18 && cellInfo instanceof CellInfoWcdma)
+				else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma)
 				{
 					CellInfoWcdma sci = (CellInfoWcdma) cellInfo;
 					CellSignalStrengthWcdma strength = sci.getCellSignalStrength();
@@ -247,7 +247,7 @@ final class CellIdBuilder extends ScanResultCache {
 		        	return null;
 		    }
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 17)
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (cellInfo instanceof CellInfoGsm)
 			{
@@ -296,7 +296,7 @@ final class CellIdBuilder extends ScanResultCache {
 						return null;
 				}
 			}
-			else if (android.os.Build.VERSION.SDK_INT >= 18 && cellInfo instanceof CellInfoWcdma)
+			else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma)
 			{
 				CellIdentityWcdma identityWcdma = ((CellInfoWcdma)cellInfo).getCellIdentity();
 				int mcc = identityWcdma.getMcc();
@@ -341,7 +341,7 @@ final class CellIdBuilder extends ScanResultCache {
 		        cell.setLocation(latDouble, lonDouble);
 		    }
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 17)
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (cellInfo instanceof CellInfoCdma)
 			{

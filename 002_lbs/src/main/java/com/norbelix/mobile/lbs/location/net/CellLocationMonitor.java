@@ -51,8 +51,8 @@ final class CellLocationMonitor extends ScanProvider {
 			{
 				String action = intent.getAction();
 				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					// Type 0 is ConnectivityManager.TYPE_MOBILE. The address chosen is the first
-					// non-loopback IPv4 address on any interface, not necessarily the mobile one.
+					// The address chosen is the first non-loopback IPv4 address on any interface, not
+					// necessarily the mobile one.
 					networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					if ( networkInfo != null && networkInfo.isAvailable() )
 					{
@@ -102,7 +102,7 @@ final class CellLocationMonitor extends ScanProvider {
 				| PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
 		
 		// LISTEN_CELL_INFO only exists from API 17.
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 			phoneStateMonitoringMode |= PhoneStateListener.LISTEN_CELL_INFO;
 		
 		// Calling listen again with the same listener replaces its event mask, so re-registering
@@ -182,7 +182,7 @@ final class CellLocationMonitor extends ScanProvider {
 	@SuppressLint("NewApi")
 	private boolean updateFromCellInfo(List<CellInfo> allCellInfo, long _timeStamp)
 	{
-		if (android.os.Build.VERSION.SDK_INT >=17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (!isSimReady())
 				return false;
@@ -266,7 +266,7 @@ final class CellLocationMonitor extends ScanProvider {
 		ScanEntry scanResult = null;
 		if (cellLocation != null)
 			scanResult = cache.update(cellLocation, _timeStamp, signalStrength);
-		if (android.os.Build.VERSION.SDK_INT >= 3)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.CUPCAKE)
 		{
 			List<NeighboringCellInfo> list = telephonyManager.getNeighboringCellInfo();
 			if (list != null)
@@ -293,7 +293,7 @@ final class CellLocationMonitor extends ScanProvider {
 		
 		// Both passes always run. The legacy pass runs second, so its result replaces the current
 		// cell chosen from CellInfo.
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			try
 			{
@@ -379,7 +379,7 @@ final class CellLocationMonitor extends ScanProvider {
 		public void onCellInfoChanged(List<CellInfo> cellInfo) {
 			try
 			{
-				if (android.os.Build.VERSION.SDK_INT >= 17)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 					super.onCellInfoChanged(cellInfo);
 				long _timeStamp = SystemClock.elapsedRealtime();
 				updateFromCellInfo(cellInfo,_timeStamp);

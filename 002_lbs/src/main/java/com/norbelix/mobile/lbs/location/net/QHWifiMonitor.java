@@ -76,11 +76,11 @@ final class QHWifiMonitor extends ScanProvider {
     }
 	
     //启动scan扫描，通过onScanResultReceived方法返回
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	protected final synchronized boolean scanWifi() {
         try {
             boolean scanAlwaysAvailable = false;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 scanAlwaysAvailable = wifiManager.isScanAlwaysAvailable();
             }
 
