@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
-/** Jobs L1, L2 and L12: one fix through QHLocationClient and LocationService, as an app asks. */
+/** One fix through QHLocationClient and LocationService, as an app asks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationClientTest {
   private Host host;

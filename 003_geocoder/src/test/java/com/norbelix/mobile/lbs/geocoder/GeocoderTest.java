@@ -49,7 +49,6 @@ public class GeocoderTest {
     if (value == null) System.clearProperty(key); else System.setProperty(key, value);
   }
 
-  // G1
   @Test
   public void reverseGeocodeGivesNearestAddressAndPois() {
     GeocoderResult result = geocoder.reverseGeocode(39.9092, 116.3975, 2);
@@ -83,7 +82,6 @@ public class GeocoderTest {
     assertTrue(host.stub.received.stream().anyMatch(r -> r.secure && r.uri.startsWith("/rgeo?")));
   }
 
-  // G2
   @Test
   public void geocodeGivesEachMatchingLocation() {
     GeocoderResult result = geocoder.geocode("Dongcheng District");

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L8 end to end: learn hotspots from a server fix, then estimate from them with the server gone. */
+/** Learns hotspots from a server fix, then estimates from them with the server gone. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLocationTest {
   private Host host;

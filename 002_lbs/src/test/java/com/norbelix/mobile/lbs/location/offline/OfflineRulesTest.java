@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L8's rules, on OfflineLocationManager as HotspotLocationTask uses it. */
+/** The offline rules, on OfflineLocationManager as HotspotLocationTask uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRulesTest {
   private static final double LAT = 39.9092, LNG = 116.3975;
