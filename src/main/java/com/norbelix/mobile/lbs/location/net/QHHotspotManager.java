@@ -94,9 +94,9 @@ public final class QHHotspotManager {
 		String tag = "log_";
 		cellMonitor = new CellLocationMonitor(context, tag);
 		
-		String tag2 = tag + cellMonitor.getDeviceId();
-		wifiMonitor = new QHWifiMonitor(context, tag2);
-		logTag = "qhLocation_" + tag2;
+		String identity = tag + cellMonitor.getDeviceId();
+		wifiMonitor = new QHWifiMonitor(context, identity);
+		logTag = "qhLocation_" + identity;
 
 		//离线定位
 		offlineManager = new OfflineLocationManager(context);
