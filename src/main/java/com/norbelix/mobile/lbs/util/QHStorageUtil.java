@@ -105,9 +105,9 @@ public class QHStorageUtil {
 
 		for (int i = 0; i < 3; ++i) {
 			String path = prefix + String.valueOf(i);
-			File file2 = new File(path);
-			if (file2.exists() && (!storage.contains(file2.getPath()))) {
-				storage.add(file2.getPath());
+			File numberedFile = new File(path);
+			if (numberedFile.exists() && (!storage.contains(numberedFile.getPath()))) {
+				storage.add(numberedFile.getPath());
 			}
 		}
 
