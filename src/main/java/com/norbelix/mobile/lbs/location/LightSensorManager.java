@@ -85,13 +85,13 @@ public class LightSensorManager implements SensorEventListener {
     }
 
     public LightSensorManager(Context context, LightSensorListener listener) {
-        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.handler = new Handler();
         this.listener = listener;
     }
 
     public LightSensorManager(Context context, LightSensorListener listener, Looper looper) {
-        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.handler = new Handler(looper);
         this.listener = listener;
     }

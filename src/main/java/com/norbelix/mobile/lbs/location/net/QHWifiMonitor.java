@@ -31,9 +31,9 @@ final class QHWifiMonitor extends ScanProvider {
 
 	public QHWifiMonitor(Context context, String identity) {
 		this.context = context;
-		this.wifiManager = (WifiManager) context.getSystemService("wifi");
+		this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		this.stateReceiver = new WifiStateReceiver();
-        context.getSystemService("connectivity");
+        context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		this.cache = new WifiScanCache();
 		if (QHUtil.sDebug) {
 			cache.setTag("wifi_" + identity);
@@ -63,9 +63,9 @@ final class QHWifiMonitor extends ScanProvider {
 	@Override
     protected final void onStart() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        filter.addAction("android.net.wifi.STATE_CHANGE");
-        filter.addAction("android.net.wifi.SCAN_RESULTS");
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         context.registerReceiver(stateReceiver, filter,
                 null, new Handler());
     }
@@ -193,7 +193,7 @@ final class QHWifiMonitor extends ScanProvider {
                 String action = intent.getAction();
                 if (!WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
                     if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-                        int state = intent.getIntExtra("wifi_state",
+                        int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                                 WifiManager.WIFI_STATE_DISABLED);
 
                         if (state == WifiManager.WIFI_STATE_DISABLED) {
