@@ -76,9 +76,9 @@ public class SignatureUtil  {
         return sign(url);
     }
 
-    private static native void init(Context context, String sign, String apikey);
+    private static native void init(Context context, String fingerprint, String apikey);
 
-    private static native void setServerTime(long time);
+    private static native void setServerTime(long serverTime);
 
     private static native String sign(String url);
 
